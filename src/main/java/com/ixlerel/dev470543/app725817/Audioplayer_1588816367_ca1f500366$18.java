@@ -1,0 +1,31 @@
+package com.ixlerel.dev470543.app725817;
+
+/**
+ * Shows the info dialog with only the item's title and description, and every looked-up field
+ * blank.
+ */
+final class Audioplayer_1588816367_ca1f500366$18 implements Runnable {
+    Audioplayer_1588816367_ca1f500366$18 (Audioplayer_1588816367_ca1f500366 activity,
+                 AudioItem audioItem) {
+        this.outer = activity;
+        this.item = audioItem;
+    }
+            final Audioplayer_1588816367_ca1f500366 outer;
+            final AudioItem item;
+
+    @Override
+    public final void run () {
+        outer.removeDialog(3);
+        Audioplayer_1588816367_ca1f500366.dismissTrackInfoProgress(outer);
+        Audioplayer_1588816367_ca1f500366.prepareTrackInfoDialog(outer);
+        outer.trackInfoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audioplayer_1588816367_ca1f500366.updateTrackInfoViews(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.ixlerel.dev470543.app725817;
+
+/**
+ * Listener for loading a single item. It only records failure URLs and forwards stream statistics.
+ */
+final class Audioplayer_1588816394_ca3e596d71$16 implements TrackLoader.LoadListener
+{
+
+	final Audioplayer_1588816394_ca3e596d71 this$0;
+
+	final AudioItem item;
+
+	Audioplayer_1588816394_ca3e596d71$16(Audioplayer_1588816394_ca3e596d71 audioplayer_1588816394_ca3e596d71, AudioItem audioitem)
+	{
+		this.this$0 = audioplayer_1588816394_ca3e596d71;
+		this.item = audioitem;
+	}
+
+	@Override
+	public final void onLoadResult(String url, int result)
+	{
+		// remember the url for these result codes
+		if (result == -3 || result == -1)
+			this$0.lastErrorUrl = url;
+	}
+
+	@Override
+	public final void onStreamStats(StreamStats streamStats)
+	{
+		Audioplayer_1588816394_ca3e596d71.access$3300(this$0, item, streamStats);
+	}
+}

@@ -1,0 +1,20 @@
+package com.ixlerel.dev470543.app725817;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when no track info could be obtained.
+ */
+final class Audioplayer_1588816411_dbab9e992d$19 implements Runnable {
+    final Audioplayer_1588816411_dbab9e992d activity;
+
+    Audioplayer_1588816411_dbab9e992d$19(Audioplayer_1588816411_dbab9e992d audioplayer_1588816411_dbab9e992d) {
+        this.activity = audioplayer_1588816411_dbab9e992d;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,21 @@
+package com.ixlerel.dev470543.app725817;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be fetched.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+    final AudioplayerActivity player;
+
+    TrackInfoErrorRunnable(AudioplayerActivity audioplayer) {
+        player = audioplayer;
+    }
+
+    @Override
+    public final void run() {
+        player.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+    }
+}

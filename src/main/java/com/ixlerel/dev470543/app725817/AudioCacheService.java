@@ -165,6 +165,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
+        CacheSettings.cacheDirectory = new File(getFilesDir(), "audio_cache").getAbsolutePath();
 
         // From API 26 a foreground notification needs a channel. The builder refers to
         // "audio_cache" by id, so this id and the one in getNotificationBuilder must stay the
@@ -1112,7 +1113,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
 
         // This counts one active download before any check below. Every later return that does not
-        // lead to a downloader broadcast leaves that count in place.
+        // lead to a downloader broadcast finishes it again.
         startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null && uri != null && uri.length() > 0) {
             String cachePath;
@@ -1125,6 +1126,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (cacheFile.exists()) {
                         cacheMap.setStatus(uri, CacheItem.CacheState.READY);
                         broadcastAlreadyInCache(uri, cachePath);
+                        onDownloadFinished();
                         return true;
                     }
                 }
@@ -1164,6 +1166,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 return true;
             }
         }
+        onDownloadFinished();
         return false;
     }
 

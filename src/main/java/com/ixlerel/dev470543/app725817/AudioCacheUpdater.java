@@ -157,9 +157,9 @@ public class AudioCacheUpdater extends IntentService {
 
                 // The entry is marked downloaded in three places: path, flag and state, all under
                 // the same key.
-                map.setPath(key, path);
-                map.setDownloaded(key, true);
-                map.setState(key, CacheItem.CacheState.DOWNLOADED);
+                map.setFilePath(key, path);
+                map.setPinned(key, true);
+                map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                 // Always true here after the earlier check, so the save always runs.
                 if (filename!=null && filename.length()>0){
                     cacheTask = new DownloadTask();

@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implements android.view.View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
+public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implements android.view.View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
 	private static final int COLOR_NONE = -1;
 
@@ -79,7 +79,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 	private static final int CONTEXT_MENU_GROUP_REMOVE_CACHED_FILE = 19;
 
 	private static boolean firstRun = true;
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
 	private String statusText;
 	private int toolbarColor;
 
@@ -182,10 +182,10 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 						// Adopting the service's own instance when both describe the same playlist
 						// keeps the list, the current index and the player state shared, so taps
 						// in the list act on what is playing.
-						if (playlist.isSameAs(svcPlaylist)) {
+						if (playlist.isSameSource(svcPlaylist)) {
 							playlist = svcPlaylist;
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setResumeOnStart(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(svcPlaylist);
@@ -194,8 +194,8 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 					}
 					else {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setResumeOnStart(false);
 					}
 
 					// An explicit track from the launching intent wins over the generic auto-play
@@ -365,7 +365,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 				else {
 					Playlist svcPlaylist = audioService.getPlaylist();
 					if (svcPlaylist != null) {
-						if (!svcPlaylist.isSameAs(playlist)) {
+						if (!svcPlaylist.isSameSource(playlist)) {
 							localSvc = false;
 						}
 					}
@@ -391,7 +391,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 
 					if (localSvc) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlayerUi();
@@ -422,7 +422,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 				else {
 					Playlist svcPlaylist = audioService.getPlaylist();
 					if (svcPlaylist != null) {
-						if (!svcPlaylist.isSameAs(playlist)) {
+						if (!svcPlaylist.isSameSource(playlist)) {
 							localSvc = false;
 						}
 					}
@@ -445,7 +445,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 
 					if (localSvc) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -539,6 +539,10 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 			// cache file as soon as it binds.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.requestLoad("Audioplayer_1588816288_9fd8edaab6_cache.dat");
+			// Once the cache is bound, its marks are brought in line with the files and the player.
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audioplayer_1588816288_9fd8edaab6.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -617,7 +621,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.ixlerel.dev470543.app725817.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.ixlerel.dev470543.app725817.extra.PLAYER_TYPE", 0);
@@ -740,7 +744,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 	public boolean onContextItemSelected(final MenuItem item) {
 		String errorMsg;
 
-		// The menu item id holds the track index, as set in onCreateTrackMenu, and the group id
+		// The menu item id holds the track index, as set in onCreateTrackContextMenu, and the group id
 		// holds the action.
 		int position = item.getItemId();
 
@@ -835,7 +839,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 						// describeTrack wraps its text in the listening-to string, so the fallback
 						// to the app name applies only when that result is empty.
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppNameUtil.getAppName(this, appNameRes));
+							text = getString(R.string.listening_to, AppColors.getLabel(this, appNameRes));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -880,7 +884,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 							startService(intent);
 						}
 						else {
-							cacheService.queueDownload(track.uri);
+							cacheService.startDownload(track.uri);
 						}
 					}
 				}
@@ -900,7 +904,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 						// Two request codes are taken from the generator so the play intent and
 						// the playlist load intent get separate pending intents and do not replace
 						// each other.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.nextId();
 						Playlist pl = playlist;
 						String title = track.title;
 
@@ -923,7 +927,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 						// done.
 						Intent loadIntent = Audioplayer_1588816288_9fd8edaab6_PlaylistManager.createLoadIntent(this, "Audioplayer_1588816288_9fd8edaab6_playlist.json");
 						intent.putExtra("com.ixlerel.dev470543.app725817.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
 						// Playback is deferred: the cache service fires this pending intent when
 						// the download finishes, because AUTOPLAY is true.
@@ -984,12 +988,12 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 				if (playlist != null) {
 					// Pause, stop and rewind act on the service only when it holds this playlist
 					// and the chosen row is its current track.
-					boolean samePlaylist = playlist.isSameAs(
+					boolean samePlaylist = playlist.isSameSource(
 							audioService.getPlaylist());
 					if (samePlaylist) {
-						if (playlist.isCurrent(position)) {
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+						if (playlist.isCurrentIndex(position)) {
+							audioService.startPosition = 0;
+							audioService.setResumeOnStart(false);
 							Intent intent = new Intent(
 									audioService.getPauseAction(), null,
 									this, audioService.getClass());
@@ -1005,12 +1009,12 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 
 			if (audioService != null) {
 				if (playlist != null) {
-					boolean samePlaylist = playlist.isSameAs(
+					boolean samePlaylist = playlist.isSameSource(
 							audioService.getPlaylist());
 					if (samePlaylist) {
-						if (playlist.isCurrent(position)) {
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+						if (playlist.isCurrentIndex(position)) {
+							audioService.startPosition = 0;
+							audioService.setResumeOnStart(false);
 							Intent intent = new Intent(
 									audioService.getStopAction(), null,
 									this, audioService.getClass());
@@ -1029,17 +1033,17 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 				// Rewinding the playing track seeks to 0 and also clears its saved cache position;
 				// for any other track only the saved position is cleared, and only when the cache
 				// service is bound.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+				if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
+					audioService.setResumeOnStart(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getItemKey(position), 0);
+						cacheService.setItemPriority(playlist.getItemUri(position), 0);
 					}
 					changed = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setPosition(playlist.getItemKey(position), 0);
+					cacheService.setItemPriority(playlist.getItemUri(position), 0);
 					changed = true;
 				}
 
@@ -1144,7 +1148,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 		list.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-			appNameRes = AppNameUtil.getAppNameResId(
+			appNameRes = AppColors.getAccentColor(
 					this);
 		}
 
@@ -1224,14 +1228,14 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 				// A playlist that cannot expand is built straight from the resource arrays, with
 				// the saved shuffle and repeat modes applied.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audioplayer_1588816288_9fd8edaab6/playlist_0";
+				builder.path = "Audioplayer_1588816288_9fd8edaab6/playlist_0";
 				builder = builder.fromResources(this, R.array.Audioplayer_1588816288_9fd8edaab6_track_files,
 					R.array.Audioplayer_1588816288_9fd8edaab6_track_titles,	R.array.Audioplayer_1588816288_9fd8edaab6_track_descriptions,
 					R.array.Audioplayer_1588816288_9fd8edaab6_track_types);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClass = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshTrackList();
 			}
@@ -1275,8 +1279,8 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 
 				// The track-info dialog is built once; both dismissing and cancelling it clear
 				// showingTrackInfo so it is not shown again after a restore.
-				dialog = new android.support.v7.app.c.a(this).a().a(
-					infoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(
+					infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(final DialogInterface dialog,
@@ -1284,14 +1288,14 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 					    showingTrackInfo = false;
 					}
 
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(final DialogInterface dialog) {
 					    showingTrackInfo = false;
 					}
 
-				}).b();
+				}).create();
 
 				break;
 
@@ -1395,13 +1399,13 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 			String text = "";
 			// Sharing prefers what the service is playing; the playlist's current track is used
 			// only when the service has nothing prepared.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 					text = getString(R.string.listening_to, trackTitle);
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.shouldShareUri()) {
+				if (currentItem != null && currentItem.hasWebUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1417,7 +1421,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 			}
 
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppNameUtil.getAppName(this, appNameRes));
+				text = getString(R.string.listening_to, AppColors.getLabel(this, appNameRes));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1681,20 +1685,18 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 						// info is shown.
 						if (isDifferentFromLastHtml(item.uri)) {
 							pendingItem = item;
-							StreamInfoLoader loader = new StreamInfoLoader(
-									new InfoLoadedListener() {
+							TrackLoader loader = new TrackLoader(
+									new TrackLoader.LoadListener() {
 
 										@Override
-										public void onInfoLoaded(
-												final AudioItem result,
-												final StreamStats stats) {
+										public void onLoadResult(
+												final LoadResult stats) {
 											showTrackInfoDialog(audio, stats);
 										}
 
 										@Override
-										public void onGetInfoFailed() {
+										public void onLoadError(final String html, final int errorCode) {
 											lastBadHtml = audio.uri;
-											showTrackInfoDialog(audio, StreamStats.empty());
 										}
 
 									});
@@ -1703,16 +1705,15 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 						}
 						else {
 							// this stream failed before, show the basic info only
-							showTrackInfoDialog(item, StreamStats.empty());
+							showTrackInfoDialog(item, LoadResult.empty());
 						}
 					}
 					else {
 						pendingItem = item;
-						InfoLoadedListener listener = new InfoLoadedListener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 
 							@Override
-							public void onInfoLoaded(final AudioItem result,
-									final StreamStats stats) {
+							public void onTrackInfoLoaded(final TrackInfo result) {
 								// A null result still opens the dialog with basic info, so the
 								// progress dialog always closes.
 								if (result == null) {
@@ -1745,11 +1746,6 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 
 						        	});
 						        }
-							}
-
-							@Override
-							public void onGetInfoFailed() {
-								showTrackInfoDialog(audio, null);
 							}
 
 						};
@@ -1972,7 +1968,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdBannerLoader.reload();
+			AdBannerLoader.refresh();
 		}
 	}
 
@@ -2042,6 +2038,12 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 					this, AudioService.class);
 			intent.putExtra("com.ixlerel.dev470543.app725817.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// The cache service is bound the same way, so downloads and cache marks reach this screen.
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
 		}
 
         // Register for audio broadcasts
@@ -2118,6 +2120,12 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 			serviceBinding = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
+
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2158,7 +2166,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 	}
 
 	@Override
-	public void onTrackClicked(final int trackIndex) {
+	public void onTrackClick(final int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -2170,7 +2178,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 	}
 
 	@Override
-	public void onCreateTrackMenu(final ContextMenu menu, final int trackIndex) {
+	public void onCreateTrackContextMenu(final ContextMenu menu, final int trackIndex) {
 		AudioItem selected;
 
 		if (playlist == null) {
@@ -2212,11 +2220,58 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 					R.string.audio_context_menu_share);
 		}
 
+		// The cache and playback entries are offered only where their handlers in
+		// onContextItemSelected can act on this row.
+		if (selected != null) {
+			boolean cacheReady = cacheService != null && cacheService.isCacheReady(selected.uri);
+			CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
+			if (cacheService != null && cacheService.isCached(selected.uri)) {
+				cacheState = cacheService.getCacheItem(selected.uri).state;
+			}
+			boolean downloading = cacheState == CacheItem.CacheState.QUEUED
+					|| cacheState == CacheItem.CacheState.DOWNLOADING;
+			if (selected.isDownloadable() && !selected.type.isLiveStream() && !cacheReady && !downloading) {
+				menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, trackIndex, 0,
+						R.string.audio_context_menu_download_and_play);
+				menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, trackIndex, 0,
+						R.string.audio_context_menu_download);
+			}
+			if (downloading) {
+				menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD_REQUEST, trackIndex, 0,
+						R.string.audio_context_menu_cancel_download);
+			}
+			boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex);
+			if (current && audioService.isPaused()) {
+				menu.add(CONTEXT_MENU_GROUP_TOGGLE_PLAYBACK, trackIndex, 0,
+						R.string.audio_context_menu_toggle_playback);
+			}
+			else if (!current || audioService.isStopped()) {
+				menu.add(CONTEXT_MENU_GROUP_PLAY, trackIndex, 0,
+						R.string.audio_context_menu_play);
+			}
+			if (current && audioService.isPlaying()) {
+				menu.add(CONTEXT_MENU_GROUP_PAUSE, trackIndex, 0,
+						R.string.audio_context_menu_pause);
+			}
+			if (current && !audioService.isStopped()) {
+				menu.add(CONTEXT_MENU_GROUP_STOP, trackIndex, 0,
+						R.string.audio_context_menu_stop);
+			}
+			if (audioService != null && (current || cacheService != null)) {
+				menu.add(CONTEXT_MENU_GROUP_REWIND, trackIndex, 0,
+						R.string.audio_context_menu_rewind);
+			}
+			if (cacheReady) {
+				menu.add(CONTEXT_MENU_GROUP_REMOVE_CACHED_FILE, trackIndex, 0,
+						R.string.audio_context_menu_remove_cached_file);
+			}
+		}
+
 	}
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.usesTheme(this, "material");
+		return themeHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -2255,14 +2310,14 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 	}
 
 	/**
-	 * True only when the service holds a playlist that isSameAs this screen's one; the UI and
+	 * True only when the service holds a playlist that isSameSource this screen's one; the UI and
 	 * broadcasts depend on it.
 	 */
 	private boolean isPlayingThisPlaylist() {
 		if (audioService != null) {
 			if (playlist != null) {
 			    Playlist svcPlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSameAs(svcPlaylist);
+				boolean samePlaylist = playlist.isSameSource(svcPlaylist);
 				return samePlaylist;
 			}
 		}
@@ -2298,7 +2353,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 					editor.putInt("listIndex", pos);
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.playerState.name());
+								playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2426,7 +2481,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean relevant;
 				if (playlist != null) {
-					relevant = !svcPlaylist.hasSameOrder(playlist);
+					relevant = !svcPlaylist.sharesOrderWith(playlist);
 				}
 				else {
 					relevant = true;
@@ -2492,11 +2547,11 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 				null, getApplicationContext(),
 				Audioplayer_1588816288_9fd8edaab6_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audioplayer_1588816288_9fd8edaab6/playlist_0";
+		builder.path = "Audioplayer_1588816288_9fd8edaab6/playlist_0";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audioplayer_1588816288_9fd8edaab6_PlaylistManager
 				.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.ixlerel.dev470543.app725817.PlaylistManager.extra.FILES_RES_ID",
@@ -2542,7 +2597,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
 					boolean samePlaylist = playlist
-							.isSameAs(audioService.getPlaylist());
+							.isSameSource(audioService.getPlaylist());
 					// Auto-play starts only if the service is stopped, or paused on another
 					// playlist, so it never interrupts this one.
 					if (audioService.isStopped() || (audioService.isPaused() &&
@@ -2554,7 +2609,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 				}
 				else if (autoPlayPending) {
 					boolean samePlaylist = playlist
-							.isSameAs(audioService.getPlaylist());
+							.isSameSource(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() &&
 							!samePlaylist)) {
 						playTrack(0);
@@ -2592,9 +2647,9 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 			if (svcPlaylist != null) {
 				// A current track is carried over only when the service playlist is the same as
 				// the new one; the index is matched by item, then by uri, and set only if valid.
-				Playlist.checkState();
+				Playlist.checkConsistency();
 				if (!svcPlaylist.matches((Object) playlist)) {
-					if (!svcPlaylist.isSameAs(newPlaylist)) {
+					if (!svcPlaylist.isSameSource(newPlaylist)) {
 						return;
 					}
 					int index = svcPlaylist.getCurrentIndex();
@@ -2603,7 +2658,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOf(current.uri);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						}
 						else {
@@ -2615,10 +2670,10 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 					}
 				}
 				// The service's state is copied onto the new playlist before it is handed over.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2650,8 +2705,8 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 		if (nowPlaying != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.startPosition = 0;
+				audioService.setResumeOnStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixlerel.dev470543.app725817.extra.TRACK_INDEX", position);
@@ -2677,11 +2732,11 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 	 */
 	private void applyColorTheme(final int color) {
 		if (color == COLOR_NONE) {
-			int toolbarTheme = ThemeUtils.getThemeAttrResId(this,
+			int toolbarTheme = ThemeAttrs.getResourceId(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getTextColor(
-						ThemeUtils.resolveTheme(this, toolbarTheme));
+				activeColor = ThemeAttrs.getTextColor(
+						ThemeAttrs.obtainStyle(this, toolbarTheme));
 			}
 		}
 		else {
@@ -2689,10 +2744,10 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 		}
 
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int overlayTheme = ThemeUtils.resolveTheme(this, toolbarTheme);
-			inactiveColor = ThemeUtils.getInactiveColor(overlayTheme, activeColor);
+			Context overlayTheme = ThemeAttrs.obtainStyle(this, toolbarTheme);
+			inactiveColor = ThemeAttrs.getInactiveColor(overlayTheme, activeColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2879,8 +2934,8 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 			final DialogInterface.OnClickListener onClick,
 			final DialogInterface.OnCancelListener onCancel) {
 		// The same listener serves both buttons; it tells them apart by the button id.
-		new android.support.v7.app.c.a(this).b(message)
-				.a(onClick).b(onClick).a(onCancel).b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create()
 				.show();
 	}
 
@@ -2995,7 +3050,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 				}
 
 				String extra;
-				if (selected.shouldShareUri()) {
+				if (selected.hasWebUri()) {
 					extra = selected.uri;
 					if (title.length() > 0) {
 						title += " ";
@@ -3082,7 +3137,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 				view.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
 
-				view.setColorFilter(ThemeUtils.getAttrColor(
+				view.setColorFilter(ThemeAttrs.getColor(
 						this, R.attr.colorPrimary));
 
 				view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -3110,7 +3165,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 	}
 
 	private void showTrackInfoDialog(final AudioItem audio,
-			final StreamStats stats) {
+			final LoadResult stats) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -3122,22 +3177,22 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 
         			// Without stream stats only the title is shown; otherwise the song title and
         			// listener figures are added.
-        			if (stats == null || stats == StreamStats.empty()) {
+        			if (stats == null || stats == LoadResult.empty()) {
         				infoTitle = audio.title;
         				infoShoutcast = "";
         			}
         			else {
         				String lineSep = System.getProperty("line.separator");
-        				if (stats.getSongTitle().length() > 0) {
+        				if (stats.getStreamTitle().length() > 0) {
         					infoTitle = audio.title + lineSep
-									+ lineSep + stats.getSongTitle();
+									+ lineSep + stats.getStreamTitle();
 						}
 						else {
 							infoTitle = audio.title;
 						}
         				StringBuilder infoSb = new StringBuilder();
 						infoSb.append(getString(
-										stats.status == 0 ? R.string.metadata_status_offline
+										stats.serverStatus == 0 ? R.string.metadata_status_offline
 										: R.string.metadata_status_online))
 								.append(lineSep)
 								.append(getString(
@@ -3180,7 +3235,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 	 */
 	private void showRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else {
@@ -3190,7 +3245,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 
 	private void hideRefreshItem() {
         if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -3202,7 +3257,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
 					seekBar.setEnabled(true);
-					if (audioService.isPrepared()) {
+					if (audioService.hasTrack()) {
 						// The bar's maximum is the track duration, so progress values are
 						// positions in the same unit.
 						int max = audioService.getDuration();
@@ -3368,12 +3423,12 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 		@Override
 		protected final Object doInBackground(final Object[] params) {
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean autoResume = CacheSettings.isAutoResumeEnabled();
+				boolean cachingEnabled = CacheSettings.isEnabled();
+				boolean autoResume = CacheSettings.isQueuedDownloadEnabled();
 				boolean changed = false;
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist
-							.isSameAs(activity.audioService.getPlaylist());
+							.isSameSource(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (samePlaylist) {
 						currentItem = activity.audioService.getCurrentItem();
@@ -3387,7 +3442,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String cachedFile = item.uri;
-							boolean itemIsCurrent = item.isSameItem(currentItem);
+							boolean itemIsCurrent = item.isSameAs(currentItem);
 							boolean isCached = activity.cacheService
 									.isCached(cachedFile);
 							if (isCached) {
@@ -3395,28 +3450,28 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 										.getCacheItem(cachedFile);
 								// A pinned entry stays pinned only while caching is on and its
 								// file still exists.
-								if (cachedItem.alwaysCache) {
+								if (cachedItem.pinned) {
 									// always cache
 									if (cachingEnabled) {
 										boolean isFileThere = false;
 										if (activity.cacheService != null) {
-											if (cachedItem.fileName != null &&
-													cachedItem.fileName.length() > 0) {
+											if (cachedItem.filePath != null &&
+													cachedItem.filePath.length() > 0) {
 												String name = activity.cacheService
-														.getCacheFilePath(cachedItem.fileName);
+														.getCachedFilePath(cachedFile);
 												File file = new File(name);
 												isFileThere = file.exists();
 											}
 										}
 										if (!isFileThere) {
 											activity.cacheService
-													.setAlwaysCache(cachedFile, false);
+													.setItemPinned(cachedFile, false);
 											changed = true;
 										}
 									}
 									else {
 										activity.cacheService
-												.setAlwaysCache(cachedFile, false);
+												.setItemPinned(cachedFile, false);
 										changed = true;
 									}
 								}
@@ -3429,10 +3484,10 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 										if (cachingEnabled) {
 											boolean isFileThere = false;
 											if (activity.cacheService != null) {
-												if (cachedItem.fileName != null &&
-														cachedItem.fileName.length() > 0) {
+												if (cachedItem.filePath != null &&
+														cachedItem.filePath.length() > 0) {
 													String name = activity.cacheService
-															.getCacheFilePath(cachedItem.fileName);
+															.getCachedFilePath(cachedFile);
 													File file = new File(
 															name);
 													isFileThere = file
@@ -3445,13 +3500,13 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 										}
 										if (pinned) {
 											activity.cacheService
-													.setAlwaysCache(
+													.setItemPinned(
 															cachedFile,
 															true);
 										}
 										else {
 											activity.cacheService
-													.setState(
+													.setItemStatus(
 															cachedFile,
 															CacheItem.CacheState.NONE);
 										}
@@ -3464,7 +3519,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 									if (item.isDownloadable()) {
 										if (!item.type.isLiveStream()) {
 											activity.cacheService
-													.queueDownload(
+													.startDownload(
 															item.uri);
 										}
 									}
@@ -3476,7 +3531,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 									// current are reset to STOPPED.
 									if (!samePlaylist || !itemIsCurrent) {
 										activity.cacheService
-												.setState(
+												.setItemStatus(
 														cachedFile,
 														CacheItem.CacheState.STOPPED);
 										changed = true;
@@ -3505,7 +3560,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 										continue;
 									}
 								}
-								activity.cacheService.setState(cachedFile,
+								activity.cacheService.setItemStatus(cachedFile,
 										state);
 								changed = true;
 							}
@@ -3524,28 +3579,28 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 							if (isCached) {
 								cachedItem = activity.cacheService
 										.getCacheItem(cachedFile);
-								if (cachedItem.alwaysCache) {
+								if (cachedItem.pinned) {
 									// always cache
 									if (cachingEnabled) {
 										boolean isFileThere = false;
 										if (activity.cacheService != null) {
-											if (cachedItem.fileName != null &&
-												cachedItem.fileName.length() > 0) {
+											if (cachedItem.filePath != null &&
+												cachedItem.filePath.length() > 0) {
 												String name = activity.cacheService
-														.getCacheFilePath(cachedItem.fileName);
+														.getCachedFilePath(cachedFile);
 												File file = new File(name);
 												isFileThere = file.exists();
 											}
 										}
 										if (!isFileThere) {
 											activity.cacheService
-													.setAlwaysCache(cachedFile, false);
+													.setItemPinned(cachedFile, false);
 											changed = true;
 										}
 									}
 									else {
 										activity.cacheService
-												.setAlwaysCache(cachedFile, false);
+												.setItemPinned(cachedFile, false);
 										changed = true;
 									}
 								}
@@ -3556,10 +3611,10 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 										if (cachingEnabled) {
 											boolean isFileThere = false;
 											if (activity.cacheService != null) {
-												if (cachedItem.fileName != null &&
-														cachedItem.fileName.length() > 0) {
+												if (cachedItem.filePath != null &&
+														cachedItem.filePath.length() > 0) {
 													String name = activity.cacheService
-															.getCacheFilePath(cachedItem.fileName);
+															.getCachedFilePath(cachedFile);
 													File file = new File(
 															name);
 													isFileThere = file.exists();
@@ -3571,13 +3626,13 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 										}
 										if (pinned) {
 											activity.cacheService
-													.setAlwaysCache(
+													.setItemPinned(
 															cachedFile,
 															true);
 										}
 										else {
 											activity.cacheService
-													.setState(
+													.setItemStatus(
 															cachedFile,
 															CacheItem.CacheState.NONE);
 										}

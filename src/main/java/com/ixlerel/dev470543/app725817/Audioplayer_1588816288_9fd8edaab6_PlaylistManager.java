@@ -209,7 +209,7 @@ public class Audioplayer_1588816288_9fd8edaab6_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 // A resource id of 0, the default when an extra is missing, makes
                                 // getStringArray throw Resources.NotFoundException.
@@ -218,9 +218,9 @@ public class Audioplayer_1588816288_9fd8edaab6_PlaylistManager extends IntentSer
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.genre = playlist.genre;
+                                playlistExpander.category = playlist.category;
                                 playlistExpander.author = playlist.author;
-                                playlistExpander.artwork = playlist.artwork;
+                                playlistExpander.imageUrl = playlist.imageUrl;
                                 playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
                                                            .build();
 
@@ -247,7 +247,7 @@ public class Audioplayer_1588816288_9fd8edaab6_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // This passes the playlist as it was before expansion. setCurrentPlaylist
                         // only swaps in the expanded one a few lines below.
-                        AudioService.replacePlaylist(getCurrentPlaylist());
+                        AudioService.onPlaylistExpanded(getCurrentPlaylist());
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -292,7 +292,7 @@ public class Audioplayer_1588816288_9fd8edaab6_PlaylistManager extends IntentSer
         // A save in progress is left alone so the file is not cut off halfway.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
@@ -307,7 +307,7 @@ public class Audioplayer_1588816288_9fd8edaab6_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 // stopSelf leads to onDestroy, which cancels any loader or expander still pending
@@ -333,7 +333,7 @@ public class Audioplayer_1588816288_9fd8edaab6_PlaylistManager extends IntentSer
         playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader != null) {
             try {
-                playlistLoader.save(this, filename);
+                playlistLoader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -361,8 +361,8 @@ public class Audioplayer_1588816288_9fd8edaab6_PlaylistManager extends IntentSer
                 // the file.
                 long currentTime = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
-                long lastSaved = playlistLoader.lastSaved;
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+                long lastSaved = playlistLoader.timestamp;
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed())
                     return playlist;
                 long age = currentTime - lastSaved;
 
@@ -373,7 +373,7 @@ public class Audioplayer_1588816288_9fd8edaab6_PlaylistManager extends IntentSer
                     playlist = playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Pass the loaded playlist to AudioService
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
 
                 } else {
                     setStatus(PlaylistStatus.STALE);

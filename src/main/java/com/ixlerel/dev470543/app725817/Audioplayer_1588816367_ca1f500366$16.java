@@ -3,23 +3,23 @@ package com.ixlerel.dev470543.app725817;
 /**
  * Load callback that passes track statistics back to its activity.
  */
-final class Audioplayer_1588816367_ca1f500366$16 implements HttpTrackInfoTask.LoadListener {
-    Audioplayer_1588816367_ca1f500366$16 (Audioplayer_1588816367_ca1f500366 activity,
+final class Audioplayer_1588816367_ca1f500366$16 implements TrackLoader.LoadListener {
+    Audioplayer_1588816367_ca1f500366$16 (Audioplayer_1588816377_8077995459 activity,
                  AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }
 
-    final Audioplayer_1588816367_ca1f500366 outer;
+    final Audioplayer_1588816377_8077995459 outer;
     final AudioItem item;
 
     @Override
-    public final void onLoaded(StreamStats stats) {
-        outer.loadTrackInfo(item, stats);
+    public final void onLoadResult(LoadResult stats) {
+        outer.showTrackInfo(item, stats);
     }
 
     @Override
-    public final void onError(String html, int contentResId) {
+    public final void onLoadError(String html, int contentResId) {
         // Keep the returned content for error codes -3 and -1
         if (contentResId == -3
                 || contentResId == -1) {

@@ -5,35 +5,35 @@ package com.ixlerel.dev470543.app725817;
  * are cleared instead.
  */
 final class Audioplayer_1588816367_ca1f500366$17 implements TrackInfoListener {
-    Audioplayer_1588816367_ca1f500366$17(Audioplayer_1588816367_ca1f500366 activity,
+    Audioplayer_1588816367_ca1f500366$17(Audioplayer_1588816377_8077995459 activity,
                  AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }
-            final Audioplayer_1588816367_ca1f500366 outer;
+            final Audioplayer_1588816377_8077995459 outer;
             final AudioItem item;
 
     @Override
-    public final void onTrackInfo (TrackInfo result) {
+    public final void onTrackInfoLoaded (TrackInfo result) {
         // The progress dialog is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audioplayer_1588816367_ca1f500366.dismissTrackInfoProgress(outer);
+        outer.loaderTask = null;
         outer.trackInfoTitle = item.title;
         if (result != null) {
-            outer.infoArtist = result.artist;
-            outer.infoAlbum = result.album;
+            outer.trackInfoArtist = result.artist;
+            outer.trackInfoAlbum = result.album;
             outer.trackInfoYear = result.year;
         } else {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audioplayer_1588816367_ca1f500366.updateTrackInfoViews(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         // The fields are filled in first so the dialog is prepared with the current values.
-        Audioplayer_1588816367_ca1f500366.prepareTrackInfoDialog(outer);
+        outer.pendingTrackItem = null;
         outer.showDialog(2);
     }
 }

@@ -5,26 +5,26 @@ package com.ixlerel.dev470543.app725817;
  * blank.
  */
 final class Audioplayer_1588816367_ca1f500366$18 implements Runnable {
-    Audioplayer_1588816367_ca1f500366$18 (Audioplayer_1588816367_ca1f500366 activity,
+    Audioplayer_1588816367_ca1f500366$18 (Audioplayer_1588816377_8077995459 activity,
                  AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }
-            final Audioplayer_1588816367_ca1f500366 outer;
+            final Audioplayer_1588816377_8077995459 outer;
             final AudioItem item;
 
     @Override
     public final void run () {
         outer.removeDialog(3);
-        Audioplayer_1588816367_ca1f500366.dismissTrackInfoProgress(outer);
-        Audioplayer_1588816367_ca1f500366.prepareTrackInfoDialog(outer);
+        outer.loaderTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audioplayer_1588816367_ca1f500366.updateTrackInfoViews(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Closes the progress dialog and shows a long toast saying the track info could not be fetched.
  */
 final class Audioplayer_1588816367_ca1f500366$19 implements Runnable {
-    Audioplayer_1588816367_ca1f500366$19 (Audioplayer_1588816367_ca1f500366 activity) {
+    Audioplayer_1588816367_ca1f500366$19 (Audioplayer_1588816377_8077995459 activity) {
         this.outer = activity;
     }
-            final Audioplayer_1588816367_ca1f500366 outer;
+            final Audioplayer_1588816377_8077995459 outer;
 
     @Override
     public final void run () {

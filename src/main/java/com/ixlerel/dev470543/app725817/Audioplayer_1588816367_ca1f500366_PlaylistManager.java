@@ -111,7 +111,7 @@ public class Audioplayer_1588816367_ca1f500366_PlaylistManager extends IntentSer
 				final long startTime = System.currentTimeMillis();
 				loader.open(this, filename);
 
-				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
+				if ((!loader.isCancelled()) && (!loader.isFailed())) {
 					final long fileTime = loader.timestamp;
 					// Negative when the file timestamp is in the future, which counts as stale.
 					final long duration = (startTime - fileTime);
@@ -121,7 +121,7 @@ public class Audioplayer_1588816367_ca1f500366_PlaylistManager extends IntentSer
 							&& ((duration < 0) || (duration > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.parse(this);
+						playlist = loader.read(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -160,7 +160,7 @@ public class Audioplayer_1588816367_ca1f500366_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
@@ -303,15 +303,15 @@ public class Audioplayer_1588816367_ca1f500366_PlaylistManager extends IntentSer
 		// A save in progress is left to finish so the file is not left half written.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if ((loader.isReading())
-						|| (loader.isWriting())) {
-					loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
+				if ((loader.isPending())
+						|| (loader.isRunning())) {
+					loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 				}
 			}
 		}
 		if (builder != null) {
 			if ((builder.isPending())
-					|| (builder.isBuilding())) {
+					|| (builder.isRunning())) {
 				builder.cancel();
 			}
 		}
@@ -424,7 +424,7 @@ public class Audioplayer_1588816367_ca1f500366_PlaylistManager extends IntentSer
 
 						if (resources != null) {
 							this.builder = new Playlist.PlaylistBuilder(
-									playlistC.id, playlistC.name);
+									playlistC.id, playlistC.title);
 							builder = this.builder;
 
 							if (builder != null) {
@@ -502,7 +502,7 @@ public class Audioplayer_1588816367_ca1f500366_PlaylistManager extends IntentSer
 			cancelled = true;
 
 			if (loader != null) {
-				loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
+				loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 			}
 			if (builder != null) {
 				builder.cancel();

@@ -5,7 +5,7 @@ package com.ixlerel.dev470543.app725817;
  * text on some errors.
  */
 final class Audioplayer_1588816377_8077995459$16
- implements HttpTrackInfoTask.LoadListener
+ implements TrackLoader.LoadListener
 {
   final Audioplayer_1588816377_8077995459 this$0;
   final AudioItem val$item;
@@ -17,13 +17,13 @@ final class Audioplayer_1588816377_8077995459$16
   }
   
   @Override
-  public final void onStatsLoaded(StreamStats paramStreamStats)
+  public final void onLoadResult(LoadResult paramStreamStats)
   {
-    Audioplayer_1588816377_8077995459.access$3300(this$0, val$item, paramStreamStats);
+    this$0.showTrackInfo(val$item, paramStreamStats);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onLoadError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 keep the text in lastBadHtml; other errors are ignored.
     if ((paramInt == -3) || (paramInt == -1)) {

@@ -19,7 +19,7 @@ final class Audioplayer_1588816377_8077995459$17
   public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
   {
     this$0.removeDialog(3);
-    Audioplayer_1588816377_8077995459.access$5300(this$0);
+    this$0.loaderTask = null;
     this$0.trackInfoTitle = val$item.title;
     // A null result still opens the dialog, with empty artist, album and year.
     if (paramTrackInfo != null)
@@ -36,9 +36,9 @@ final class Audioplayer_1588816377_8077995459$17
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Audioplayer_1588816377_8077995459.access$5100(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
-    Audioplayer_1588816377_8077995459.access$5500(this$0);
+    this$0.pendingTrackItem = null;
     this$0.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Audioplayer_1588816377_8077995459$18
   public final void run()
   {
     this$0.removeDialog(3);
-    Audioplayer_1588816377_8077995459.access$5300(this$0);
-    Audioplayer_1588816377_8077995459.access$5500(this$0);
+    this$0.loaderTask = null;
+    this$0.pendingTrackItem = null;
     this$0.trackInfoTitle = val$item.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Audioplayer_1588816377_8077995459.access$5100(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

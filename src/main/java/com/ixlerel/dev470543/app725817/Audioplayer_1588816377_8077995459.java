@@ -99,7 +99,7 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((LocalBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // On connect, the service's own playlist wins when it comes from the same source, so
@@ -161,10 +161,14 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder holds the service through a reference that may already be empty, so
             // cacheService can be null after this line.
-            cacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestLoad("Audioplayer_1588816377_8077995459_cache.dat");
+            // Once the cache is bound, its marks are brought in line with the files and the player.
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audioplayer_1588816377_8077995459.this;
+            syncTask.execute();
         }
 
         @Override
@@ -396,7 +400,7 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
     private void showRefreshAction() {
         boolean startProgress;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         } else {
             startProgress = true;
@@ -406,7 +410,7 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -564,7 +568,7 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
     private boolean cacheFileExists(String cachePath) {
         // An empty or null path counts as not cached.
         return cacheService != null && cachePath != null && cachePath.length() > 0
-                && new File(cacheService.getCachedFilePath(cachePath)).exists();
+                && new File(cachePath).exists();
     }
 
     /**
@@ -1058,7 +1062,7 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
 
         // When the playlist manager is idle, an expandable playlist is loaded from its saved JSON
         // file. Otherwise the playlist is built directly from the bundled resource arrays.
-        if (!Audioplayer_1588816377_8077995459_PlaylistManager.isBusy(this)) {
+        if (!Audioplayer_1588816377_8077995459_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1588816377_8077995459_track_types, R.array.Audioplayer_1588816377_8077995459_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1287,6 +1291,10 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
             playIntent.putExtra("com.ixlerel.dev470543.app725817.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound the same way, so downloads and cache marks reach this screen.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered at most once, guarded by null. onStop unregisters it and
         // clears the field so the next onStart registers it again.
         if (audioReceiver == null) {
@@ -1354,6 +1362,11 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -1454,7 +1467,7 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
      * Loader callbacks can arrive off the UI thread, so building the dialog is posted to the
      * handler. The progress dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         loaderTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1710,7 +1723,7 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
                                 intent.putExtra("com.ixlerel.dev470543.app725817.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1908,12 +1921,7 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
                     if (isNewBadHtml(toFetch.uri)) {
                         pendingTrackItem = toFetch;
                         final AudioItem audioItem = toFetch;
-                        TrackLoader task = new TrackLoader(new InfoLoaderTask.Listener() {
-                            @Override
-                            public final void onResult(LoadResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        });
+                        TrackLoader task = new TrackLoader(new Audioplayer_1588816377_8077995459$16(this, audioItem));
                         loaderTask = task;
                         task.execute(new String[]{toFetch.uri});
                     } else {
@@ -1923,12 +1931,7 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
                 } else {
                     this.pendingTrackItem = toFetch;
                     final AudioItem pendingTrack = toFetch;
-                    InfoLoaderTask.Listener callback = new InfoLoaderTask.Listener() {
-                        @Override
-                        public final void onResult(LoadResult result) {
-                            showTrackInfo(pendingTrack, result);
-                        }
-                    };
+                    TrackInfoListener callback = new Audioplayer_1588816377_8077995459$17(this, pendingTrack);
                     if (toFetch.isAsset()) {
                         AssetInfoLoader assetInfoLoader = new AssetInfoLoader(callback);
                         loaderTask = assetInfoLoader;
@@ -1973,21 +1976,21 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                retval = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                retval = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 progressDialog = new ProgressDialog(this);
@@ -2170,12 +2173,12 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2473,6 +2476,39 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
             }
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            // The cache and playback entries are offered only where their handlers in
+            // onContextItemSelected can act on this row.
+            if (item != null) {
+                boolean cacheReady = cacheService != null && cacheService.isCacheReady(item.uri);
+                CacheItem.CacheState cacheState = cacheService != null && cacheService.isCached(item.uri)
+                        ? cacheService.getCacheItem(item.uri).state : CacheItem.CacheState.NONE;
+                boolean downloading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
+                if (item.isDownloadable() && !item.type.isLiveStream() && !cacheReady && !downloading) {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+                boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index);
+                if (current && audioService.isPaused()) {
+                    menu.add(14, index, 0, R.string.audio_context_menu_toggle_playback);
+                } else if (!current || audioService.isStopped()) {
+                    menu.add(15, index, 0, R.string.audio_context_menu_play);
+                }
+                if (current && audioService.isPlaying()) {
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                }
+                if (current && !audioService.isStopped()) {
+                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                }
+                if (audioService != null && (current || cacheService != null)) {
+                    menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                }
+                if (cacheReady) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_remove_cached_file);
+                }
             }
         }
     }

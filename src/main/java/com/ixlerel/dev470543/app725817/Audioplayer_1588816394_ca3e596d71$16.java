@@ -6,27 +6,27 @@ package com.ixlerel.dev470543.app725817;
 final class Audioplayer_1588816394_ca3e596d71$16 implements TrackLoader.LoadListener
 {
 
-	final Audioplayer_1588816394_ca3e596d71 this$0;
+	final Audioplayer_1588816377_8077995459 this$0;
 
 	final AudioItem item;
 
-	Audioplayer_1588816394_ca3e596d71$16(Audioplayer_1588816394_ca3e596d71 audioplayer_1588816394_ca3e596d71, AudioItem audioitem)
+	Audioplayer_1588816394_ca3e596d71$16(Audioplayer_1588816377_8077995459 audioplayer_1588816394_ca3e596d71, AudioItem audioitem)
 	{
 		this.this$0 = audioplayer_1588816394_ca3e596d71;
 		this.item = audioitem;
 	}
 
 	@Override
-	public final void onLoadResult(String url, int result)
+	public final void onLoadError(String url, int result)
 	{
 		// remember the url for these result codes
 		if (result == -3 || result == -1)
-			this$0.lastErrorUrl = url;
+			this$0.lastBadHtml = url;
 	}
 
 	@Override
-	public final void onStreamStats(StreamStats streamStats)
+	public final void onLoadResult(LoadResult streamStats)
 	{
-		Audioplayer_1588816394_ca3e596d71.access$3300(this$0, item, streamStats);
+		this$0.showTrackInfo(item, streamStats);
 	}
 }

@@ -3,39 +3,39 @@ package com.ixlerel.dev470543.app725817;
 final class Audioplayer_1588816394_ca3e596d71$17 implements TrackInfoListener
 {
 
-	final Audioplayer_1588816394_ca3e596d71 this$0;
+	final Audioplayer_1588816377_8077995459 this$0;
 
 	final AudioItem item;
 
-	Audioplayer_1588816394_ca3e596d71$17(Audioplayer_1588816394_ca3e596d71 audioplayer_1588816394_ca3e596d71, AudioItem audioitem)
+	Audioplayer_1588816394_ca3e596d71$17(Audioplayer_1588816377_8077995459 audioplayer_1588816394_ca3e596d71, AudioItem audioitem)
 	{
 		this.this$0 = audioplayer_1588816394_ca3e596d71;
 		this.item = audioitem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
 		this$0.removeDialog(3);
-		Audioplayer_1588816394_ca3e596d71.access$5300(this$0);
-		this$0.infoTitle = item.title;
+		this$0.loaderTask = null;
+		this$0.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
-			this$0.infoArtist = trackInfo.artist;
-			this$0.infoAlbum = trackInfo.album;
-			this$0.infoGenre = trackInfo.genre;
+			this$0.trackInfoArtist = trackInfo.artist;
+			this$0.trackInfoAlbum = trackInfo.album;
+			this$0.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			this$0.infoArtist = "";
-			this$0.infoAlbum = "";
-			this$0.infoGenre = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
 		}
-		this$0.infoComment = "";
-		this$0.infoUrl = item.url;
-		Audioplayer_1588816394_ca3e596d71.access$5100(this$0);
-		this$0.trackInfoReady = true;
-		Audioplayer_1588816394_ca3e596d71.access$5500(this$0);
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = item.description;
+		this$0.trackInfoScrollY = 0;
+		this$0.showingTrackInfo = true;
+		this$0.pendingTrackItem = null;
 		this$0.showDialog(2);
 	}
 }

@@ -6,9 +6,9 @@ final class Audioplayer_1588816394_ca3e596d71$19
 	implements Runnable
 {
 
-	final Audioplayer_1588816394_ca3e596d71 this$0;
+	final Audioplayer_1588816377_8077995459 this$0;
 
-	Audioplayer_1588816394_ca3e596d71$19(Audioplayer_1588816394_ca3e596d71 audioplayer_1588816394_ca3e596d71)
+	Audioplayer_1588816394_ca3e596d71$19(Audioplayer_1588816377_8077995459 audioplayer_1588816394_ca3e596d71)
 	{
 		this.this$0 = audioplayer_1588816394_ca3e596d71;
 	}

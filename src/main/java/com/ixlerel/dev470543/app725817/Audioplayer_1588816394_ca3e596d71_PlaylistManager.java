@@ -57,19 +57,19 @@ public class Audioplayer_1588816394_ca3e596d71_PlaylistManager extends IntentSer
         Playlist playlist = null;
         try {
             final long now = System.currentTimeMillis();
-            loader.load(this, fileName);
+            loader.open(this, fileName);
             if (loader.isCancelled() || loader.isFailed()) return null;   // was cancelled while loading data
             // Age of the saved data, measured from the start of this call. A negative age, meaning
             // the file claims a future load time, is treated as stale just like one older than
             // maxAge.
-            final long age = now - loader.loadedAt;
+            final long age = now - loader.timestamp;
             // With maxAge 86400000 (one day), data loaded 90000000 ms ago gives STALE and a null
             // result; maxAge of 0 or less skips the check entirely.
             if (maxAge > 0 && (age < 0 || age > maxAge)) {
                 setStatus(PlaylistStatus.STALE); // saved file too old
                 return playlist;
             }
-            playlist = loader.build(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
 
             // AudioService is told before onHandleIntent stores the playlist as current or sends
@@ -110,11 +110,11 @@ public class Audioplayer_1588816394_ca3e596d71_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) return;
         try {
-            // keeps the IOException handler valid even if save() declares no IOException
+            // keeps the IOException handler valid even if write() declares no IOException
             if (false) {
                 throw (IOException) null;
             }
-            loader.save(this, fileName);
+            loader.write(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(fileName);
         } catch (IOException e) {
@@ -208,10 +208,10 @@ public class Audioplayer_1588816394_ca3e596d71_PlaylistManager extends IntentSer
         // A save in progress is left to finish rather than cut off, so the file on disk is not
         // left half written.
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader != null && (loader.isPending() || loader.isRunning())) {
             loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
         }
-        if (builder != null && (builder.isActive() || builder.isPending())) {
+        if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -290,7 +290,7 @@ public class Audioplayer_1588816394_ca3e596d71_PlaylistManager extends IntentSer
             } else if (currentPlaylist != null) {
                 final Resources res = getResources();
                 if (res != null) {
-                    builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                    builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                     if (builder != null) {
                         final String[] files = res.getStringArray(filesResId);
                         final String[] titles = res.getStringArray(titlesResId);
@@ -300,7 +300,7 @@ public class Audioplayer_1588816394_ca3e596d71_PlaylistManager extends IntentSer
                         builder.extra = currentPlaylist.extra;
                         builder.path = currentPlaylist.path;
                         builder.fileName = currentPlaylist.fileName;
-                        playlist = builder.setTracks(files, titles, descriptions, trackTypes)
+                        playlist = builder.addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                     }
                 }

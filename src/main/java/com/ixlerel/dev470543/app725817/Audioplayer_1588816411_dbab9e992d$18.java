@@ -1,14 +1,14 @@
 package com.ixlerel.dev470543.app725817;
 
 /**
- * Timeout path: shows dialog 2 with only the item's title and location when no track info arrived
- * in time.
+ * Fallback path: shows dialog 2 with only the item's title and description when no track info is
+ * to be had.
  */
 final class Audioplayer_1588816411_dbab9e992d$18 implements Runnable {
-    final Audioplayer_1588816411_dbab9e992d activity;
+    final Audioplayer_1588816377_8077995459 activity;
     final AudioItem item;
 
-    Audioplayer_1588816411_dbab9e992d$18(Audioplayer_1588816411_dbab9e992d audioplayer_1588816411_dbab9e992d, AudioItem audioItem) {
+    Audioplayer_1588816411_dbab9e992d$18(Audioplayer_1588816377_8077995459 audioplayer_1588816411_dbab9e992d, AudioItem audioItem) {
         this.activity = audioplayer_1588816411_dbab9e992d;
         this.item = audioItem;
     }
@@ -16,17 +16,17 @@ final class Audioplayer_1588816411_dbab9e992d$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1588816411_dbab9e992d.cancelTrackInfoTimeout(this.activity);
+        this.activity.loaderTask = null;
         // Ends the lookup before filling fields, so a late reply cannot start a second update.
-        Audioplayer_1588816411_dbab9e992d.resetTrackInfoLookup(this.activity);
-        this.activity.infoTitle = this.item.title;
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoComment = "";
-        this.activity.infoExtra = "";
-        this.activity.infoLocation = this.item.location;
-        Audioplayer_1588816411_dbab9e992d.updateTrackInfo(this.activity);
-        this.activity.trackInfoReady = true;
+        this.activity.pendingTrackItem = null;
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

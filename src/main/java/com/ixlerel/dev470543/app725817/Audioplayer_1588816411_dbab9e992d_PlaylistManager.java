@@ -72,7 +72,7 @@ public class Audioplayer_1588816411_dbab9e992d_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				loader.open(this, playlistFile);
 				if (!loader.isCancelled()) {
-					if (!loader.hasFailed()) {
+					if (!loader.isFailed()) {
 						// A negative age means the file's timestamp is later than now. It counts
 						// as stale, just like a file older than maxAge.
 						long age = now - loader.timestamp;
@@ -295,16 +295,16 @@ public class Audioplayer_1588816411_dbab9e992d_PlaylistManager extends IntentSer
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 						if (expander != null) {
 							String[] browserFileNames = res.getStringArray(filesResId);
 							String[] browserTitles = res.getStringArray(titlesResId);
 							String[] browserDescriptions = res.getStringArray(descriptionsResId);
 							String[] browserTrackTypes = res.getStringArray(trackTypesResId);
 							expander.description = playlist.description;
-							expander.artwork = playlist.artwork;
+							expander.imageUrl = playlist.imageUrl;
 							expander.author = playlist.author;
-							expander.genre = playlist.genre;
+							expander.category = playlist.category;
 							expanded = expander.addTracks(browserFileNames, browserTitles,
 									browserDescriptions, browserTrackTypes).build();
 						}

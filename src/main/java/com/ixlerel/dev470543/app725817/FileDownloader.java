@@ -15,7 +15,7 @@ import java.util.Collection;
  * completion, error and cancellation as local broadcasts that carry the caller's extras.
  */
 public class FileDownloader extends IntentService {
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private volatile String fromUri;
     private volatile long timestamp;
@@ -84,7 +84,7 @@ public class FileDownloader extends IntentService {
                     broadcastIntent.putExtra("com.ixlerel.dev470543.app725817.extra.FROM_URI", fromUri);
                     broadcastIntent.putExtra("com.ixlerel.dev470543.app725817.extra.TO_PATH", toAbsolutePath);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     // A fresh reporter per download, so onDestroy and a cancel request reach the
                     // transfer now running.
@@ -121,7 +121,7 @@ public class FileDownloader extends IntentService {
 
         broadcastIntent.putExtra("com.ixlerel.dev470543.app725817.extra.FROM_URI", fromUri);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendErrorBroadcast(final String fromUri, final String errorMessage,
@@ -137,14 +137,14 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra("com.ixlerel.dev470543.app725817.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.ixlerel.dev470543.app725817.extra.ERROR_MESSAGE", errorMessage);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -162,6 +162,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was already handled in onStartCommand.
+        if (intent.getAction() != null) return;
         // Stored in volatile fields because onStartCommand reads them on the main thread to match
         // cancel requests.
         fromUri = intent.getStringExtra("com.ixlerel.dev470543.app725817.extra.FROM_URI");
@@ -202,7 +204,7 @@ public class FileDownloader extends IntentService {
                     broadcastIntent.putExtra("com.ixlerel.dev470543.app725817.extra.FROM_URI", fromUri);
                     broadcastIntent.putExtra("com.ixlerel.dev470543.app725817.extra.TO_PATH", absolutePath);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
         }
@@ -240,8 +242,7 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // Cancel intents are queued as well; onHandleIntent then reports an error for them because
-        // they carry no target path.
+        // Cancel intents are queued as well; onHandleIntent skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -292,7 +293,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra("com.ixlerel.dev470543.app725817.extra.PROGRESS_BYTES", progressBytes);
                 broadcastIntent.putExtra("com.ixlerel.dev470543.app725817.extra.TOTAL_BYTES", totalBytes);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
 
             // True tells the downloader to abort the transfer.

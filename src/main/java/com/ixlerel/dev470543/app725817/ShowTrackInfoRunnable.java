@@ -5,10 +5,10 @@ package com.ixlerel.dev470543.app725817;
  * blank.
  */
 final class ShowTrackInfoRunnable implements Runnable {
-    final AudioplayerActivity player;
+    final Audioplayer_1588816377_8077995459 player;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(AudioplayerActivity audioplayer, AudioItem audioItem) {
+    ShowTrackInfoRunnable(Audioplayer_1588816377_8077995459 audioplayer, AudioItem audioItem) {
         player = audioplayer;
         item = audioItem;
     }
@@ -17,15 +17,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // Closes dialog 3 first; the info fields must be set before dialog 2 is shown.
         player.removeDialog(3);
-        AudioplayerActivity.access$5300(player);
-        AudioplayerActivity.access$5500(player);
-        player.infoTitle = item.title;
-        player.infoArtist = "";
-        player.infoAlbum = "";
-        player.infoYear = "";
-        player.infoShoutcast = "";
-        player.infoDescription = item.description;
-        AudioplayerActivity.access$5100(player);
+        player.loaderTask = null;
+        player.pendingTrackItem = null;
+        player.trackInfoTitle = item.title;
+        player.trackInfoArtist = "";
+        player.trackInfoAlbum = "";
+        player.trackInfoYear = "";
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = item.description;
+        player.trackInfoScrollY = 0;
         player.showingTrackInfo = true;
         player.showDialog(2);
     }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and reports that track info could not be fetched.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-    final AudioplayerActivity player;
+    final Audioplayer_1588816377_8077995459 player;
 
-    TrackInfoErrorRunnable(AudioplayerActivity audioplayer) {
+    TrackInfoErrorRunnable(Audioplayer_1588816377_8077995459 audioplayer) {
         player = audioplayer;
     }
 

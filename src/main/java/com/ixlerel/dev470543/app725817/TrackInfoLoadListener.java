@@ -4,10 +4,10 @@ package com.ixlerel.dev470543.app725817;
  * Shows the track info dialog for one item once its info has loaded.
  */
 final class TrackInfoLoadListener implements TrackInfoListener {
-    final AudioplayerActivity player;
+    final Audioplayer_1588816377_8077995459 player;
     final AudioItem item;
 
-    TrackInfoLoadListener(AudioplayerActivity audioplayer, AudioItem audioItem) {
+    TrackInfoLoadListener(Audioplayer_1588816377_8077995459 audioplayer, AudioItem audioItem) {
         player = audioplayer;
         item = audioItem;
     }
@@ -16,23 +16,23 @@ final class TrackInfoLoadListener implements TrackInfoListener {
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         player.removeDialog(3);
-        AudioplayerActivity.access$5300(player);
-        player.infoTitle = item.title;
+        player.loaderTask = null;
+        player.trackInfoTitle = item.title;
         // Null info still opens the dialog, with blank artist, album and year.
         if (trackInfo != null) {
-            player.infoArtist = trackInfo.artist;
-            player.infoAlbum = trackInfo.album;
-            player.infoYear = trackInfo.year;
+            player.trackInfoArtist = trackInfo.artist;
+            player.trackInfoAlbum = trackInfo.album;
+            player.trackInfoYear = trackInfo.year;
         } else {
-            player.infoArtist = "";
-            player.infoAlbum = "";
-            player.infoYear = "";
+            player.trackInfoArtist = "";
+            player.trackInfoAlbum = "";
+            player.trackInfoYear = "";
         }
-        player.infoShoutcast = "";
-        player.infoDescription = item.description;
-        AudioplayerActivity.access$5100(player);
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = item.description;
+        player.trackInfoScrollY = 0;
         player.showingTrackInfo = true;
-        AudioplayerActivity.access$5500(player);
+        player.pendingTrackItem = null;
         player.showDialog(2);
     }
 }

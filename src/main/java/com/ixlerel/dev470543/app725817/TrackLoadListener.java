@@ -4,17 +4,17 @@ package com.ixlerel.dev470543.app725817;
  * Forwards track load results for one item to the player activity.
  */
 final class TrackLoadListener implements TrackLoader.LoadListener {
-    final AudioplayerActivity player;
+    final Audioplayer_1588816377_8077995459 player;
     final AudioItem item;
 
-    TrackLoadListener(AudioplayerActivity audioplayer, AudioItem audioItem) {
+    TrackLoadListener(Audioplayer_1588816377_8077995459 audioplayer, AudioItem audioItem) {
         player = audioplayer;
         item = audioItem;
     }
 
     @Override
     public final void onLoadResult(LoadResult loadResult) {
-        AudioplayerActivity.access$3300(player, item, loadResult);
+        player.showTrackInfo(item, loadResult);
     }
 
     @Override

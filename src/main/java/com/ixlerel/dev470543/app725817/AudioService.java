@@ -469,7 +469,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 mediaPlayer.setDataSource(streaming ? item.uri : cachedPath);
             }
             mediaPlayer.prepareAsync();
-        } catch (Exception e) { e.printStackTrace();
+        } catch (Exception e) {
             fail(getString(R.string.audio_error_playing, nowPlayingText));
             return;
         }

@@ -2123,7 +2123,6 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
-			cacheService = null;
 		}
 
 		if (audioReceiver != null) {

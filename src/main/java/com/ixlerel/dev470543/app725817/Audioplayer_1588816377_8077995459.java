@@ -1366,7 +1366,6 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
-            cacheService = null;
         }
 
         if (audioReceiver != null) {

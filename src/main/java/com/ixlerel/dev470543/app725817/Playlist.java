@@ -477,8 +477,7 @@ public final class Playlist {
         }
 
         /**
-         * Null when a feed could not be read. The id is the given one, else the path, which is
-         * also the asset folder of the tracks unless a folder is given.
+         * Null when a feed could not be read. The id is the given one, else the path.
          */
         Playlist build() {
             if (failed) {
@@ -492,7 +491,7 @@ public final class Playlist {
             playlist.category = category;
             playlist.imageUrl = imageUrl;
             playlist.website = website;
-            playlist.folder = folder != null ? folder : path;
+            playlist.folder = folder;
             playlist.extra = extra;
             playlist.fileName = fileName;
             playlist.ownerClassName = ownerClassName;

@@ -10,12 +10,14 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -41,6 +43,8 @@ public class AudioServiceTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
+    private final List<ServiceController<?>> services = new ArrayList<>();
+    private BroadcastReceiver receiver;
 
     @Before
     public void setUp() {
@@ -51,7 +55,7 @@ public class AudioServiceTest {
         filter.addAction(AudioService.BROADCAST_TRACK_CHANGED);
         filter.addAction(AudioService.BROADCAST_ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 String action = intent.getAction();
@@ -65,7 +69,23 @@ public class AudioServiceTest {
                 }
                 broadcasts.add(name);
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+    }
+
+    /** Ends the services and the receiver, which the process-wide broadcast manager would keep. */
+    @After
+    public void tearDown() {
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+    }
+
+    private <S extends android.app.Service> S service(Class<S> type) {
+        ServiceController<S> controller = Robolectric.buildService(type).create();
+        services.add(controller);
+        return controller.get();
     }
 
     /** A377's playlist: track1, track2, the live stream. */
@@ -96,7 +116,7 @@ public class AudioServiceTest {
 
     @Test
     public void playsPausesResumesAdvancesAtTheEndAndStops() {
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        AudioService service = service(AudioService.class);
         Playlist playlist = screenPlaylist();
         service.setPlaylist(playlist);
         send(service, AudioService.ACTION_PLAY, 0);
@@ -142,12 +162,12 @@ public class AudioServiceTest {
         map.setFilePath(TRACK2, cached.getAbsolutePath());
         map.setPinned(TRACK2, true);
         AudioCacheService.registerCacheMap("test_cache.dat", map);
-        AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        AudioCacheService cacheService = service(AudioCacheService.class);
         cacheService.setCurrentFile("test_cache.dat");
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, AudioCacheService.class), new ServiceBinder<>(cacheService));
 
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        AudioService service = service(AudioService.class);
         shadowOf(Looper.getMainLooper()).idle();
         service.setPlaylist(screenPlaylist());
         send(service, AudioService.ACTION_PLAY, 1);
@@ -160,7 +180,7 @@ public class AudioServiceTest {
 
     @Test
     public void aPlayForAnotherPlaylistWaitsForItsLoadThenPlays() {
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        AudioService service = service(AudioService.class);
         Playlist loaded = screenPlaylist();
         Intent play = new Intent(AudioService.ACTION_PLAY, null, context, AudioService.class);
         play.putExtra(AudioService.EXTRA_TRACK_INDEX, 1);
@@ -185,9 +205,10 @@ public class AudioServiceTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         builder.path = "bundled";
+        builder.folder = "";
         Playlist playlist = builder.addTracks(new String[] {"bundled1.mp3"}, new String[] {"One"},
                 new String[] {""}, new String[] {"asset"}).build();
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        AudioService service = service(AudioService.class);
         service.setPlaylist(playlist);
         send(service, AudioService.ACTION_PLAY, 0);
         assertTrue(service.isPlaying());
@@ -196,7 +217,7 @@ public class AudioServiceTest {
 
     @Test
     public void aTrackThatCannotPlayStopsBeforeTheErrorIsSent() {
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        AudioService service = service(AudioService.class);
         ShadowMediaPlayer.addException(DataSource.toDataSource(TRACK1), new IllegalArgumentException("bad"));
         service.setPlaylist(screenPlaylist());
         send(service, AudioService.ACTION_PLAY, 0);

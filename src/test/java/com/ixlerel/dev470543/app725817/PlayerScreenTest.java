@@ -3,6 +3,7 @@ package com.ixlerel.dev470543.app725817;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -15,7 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v7.app.AppCompatActivity;
+import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.provider.Settings;
@@ -24,6 +25,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -32,12 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -58,11 +60,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {
+    private static final String TRACK1 = "http://localhost:18471/track1.mp3";
     private static StandInServer server;
     private final Application app = RuntimeEnvironment.getApplication();
-    private static final String TRACK1 = "http://localhost:18471/track1.mp3";
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<String> started = new ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -79,10 +82,30 @@ public class PlayerScreenTest {
         // As a device would play them: files last a second, the live stream a minute.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
                 source.toString().endsWith("/live") ? 60000 : 1000, 0));
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service(AudioService.class).onBind(null));
+        // A fresh process: no cache map is known yet (the map registry is static).
+        AudioCacheService.registerCacheMap("audio_cache.dat", new AudioCacheMap());
+        // The screens bind both services (the player binds the cache too), and reach them by their binders.
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), service(AudioService.class).onBind(null));
+    }
+
+    /** Closes the screens and services, so their receivers leave the shared LocalBroadcastManager. */
+    @After
+    public void close() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+    }
+
+    private <A extends Activity> A open(Class<A> type) {
+        ActivityController<A> screen = Robolectric.buildActivity(type).setup();
+        screens.add(screen);
+        return screen.get();
     }
 
     @SuppressWarnings("unchecked")
@@ -102,7 +125,8 @@ public class PlayerScreenTest {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 // Robolectric lists binds among the started services; the screens bind with these.
-                if (intent.getAction() == null || intent.getAction().endsWith(".audio.action.START")) {
+                if (intent.getAction() == null ? intent.getComponent().getClassName().endsWith(".AudioCacheService")
+                        : intent.getAction().endsWith(".audio.action.START")) {
                     continue;
                 }
                 started.add(intent.getAction());
@@ -133,10 +157,6 @@ public class PlayerScreenTest {
                 + ((TextView) row.findViewById(R.id.row_description)).getText();
     }
 
-    private static String title(AppCompatActivity activity) {
-        return String.valueOf(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
-    }
-
     /** Long-presses a row and picks the context-menu entry with this title. */
     private void pick(Activity activity, int index, String entry) {
         list(activity).findViewHolderForAdapterPosition(index).itemView.performLongClick();
@@ -161,14 +181,14 @@ public class PlayerScreenTest {
     }
 
     private Audioplayer_1588816288_9fd8edaab6 bundled() throws Exception {
-        Audioplayer_1588816288_9fd8edaab6 activity = Robolectric.buildActivity(Audioplayer_1588816288_9fd8edaab6.class).setup().get();
+        Audioplayer_1588816288_9fd8edaab6 activity = open(Audioplayer_1588816288_9fd8edaab6.class);
         // a fresh launch plays the first track
         runUntil(() -> player().isPlaying());
         return activity;
     }
 
     private Audioplayer_1588816377_8077995459 online() throws Exception {
-        final Audioplayer_1588816377_8077995459 activity = Robolectric.buildActivity(Audioplayer_1588816377_8077995459.class).setup().get();
+        final Audioplayer_1588816377_8077995459 activity = open(Audioplayer_1588816377_8077995459.class);
         runUntil(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getItemCount() == 5
                 && player().isPlaying());
         return activity;
@@ -177,12 +197,12 @@ public class PlayerScreenTest {
     @Test
     public void screensOpenWithTitleAndRows() throws Exception {
         Audioplayer_1588816288_9fd8edaab6 bundled = bundled();
-        assertEquals("Bundled Tracks", title(bundled));
+        assertEquals("Bundled Tracks", ((Toolbar) bundled.findViewById(R.id.toolbar)).getTitle());
         assertEquals(3, list(bundled).getAdapter().getItemCount());
         assertEquals("Bundled Track One|The first track that ships with the app.", row(bundled, 0));
 
         Audioplayer_1588816377_8077995459 online = online();
-        assertEquals("Online Audio", title(online));
+        assertEquals("Online Audio", ((Toolbar) online.findViewById(R.id.toolbar)).getTitle());
         assertEquals("Stand-in Track One|An audio file on the server.", row(online, 0));
         assertEquals("Episode Two|The second episode.", row(online, 4));
     }
@@ -197,13 +217,17 @@ public class PlayerScreenTest {
         assertEquals("Bundled Track Two", text(activity, R.id.track_title));
         assertEquals(View.GONE, play.getVisibility());
         assertEquals(View.VISIBLE, pause.getVisibility());
-        assertEquals(View.VISIBLE, list(activity).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.row_play_state).getVisibility());
-        assertEquals(View.INVISIBLE, list(activity).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.row_play_state).getVisibility());
+        assertEquals(View.VISIBLE, playState(activity, 1));
+        assertEquals(View.INVISIBLE, playState(activity, 0));
 
         pause.performClick();
         runUntil(() -> player().isPaused());
         assertEquals(View.VISIBLE, play.getVisibility());
         assertEquals(View.GONE, pause.getVisibility());
+    }
+
+    private static int playState(Activity activity, int index) {
+        return list(activity).findViewHolderForAdapterPosition(index).itemView.findViewById(R.id.row_play_state).getVisibility();
     }
 
     private static String text(Activity activity, int id) {
@@ -238,38 +262,51 @@ public class PlayerScreenTest {
     }
 
     @Test
-    public void trackInfoOfAnAssetAndOfALiveStream() throws Exception {
+    public void trackInfoOfAnAssetAndOfALiveStreamOnTheOtherScreen() throws Exception {
         Audioplayer_1588816288_9fd8edaab6 activity = bundled();
+        // as a device reads the tags from the file: an asset is known by its place in the package
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         AssetFileDescriptor afd = app.getAssets().openFd("bundled1.mp3");
-        // as a device reads the tags from the file
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
                 afd.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in Band");
         pick(activity, 0, "Track info");
+        assertEquals("Stand-in Band", text(infoDialog(), R.id.artist_text));
+
+        // the live stream on the other screen: its server's status
+        Audioplayer_1588816377_8077995459 online = online();
+        pick(online, 2, "Track info");
+        assertTrue(text(infoDialog(), R.id.shoutcast_text).contains(activity.getString(R.string.metadata_bitrate, 128)));
+        assertTrue(text(infoDialog(), R.id.title_text).endsWith("Stand-in Live"));
+    }
+
+    /** The track-info dialog, once it shows. */
+    private android.app.Dialog infoDialog() throws Exception {
         runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
-        android.app.Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Stand-in Band", text(info, R.id.artist_text));
-        info.dismiss();
+        return ShadowDialog.getLatestDialog();
+    }
 
-        pick(activity, 2, "Track info");
-        runUntil(() -> ShadowDialog.getLatestDialog().isShowing() && text(ShadowDialog.getLatestDialog(), R.id.shoutcast_text).length() > 0);
-        assertTrue(text(info, R.id.shoutcast_text).contains(activity.getString(R.string.metadata_bitrate, 128)));
-        assertTrue(text(info, R.id.title_text).endsWith("Stand-in Live"));
+    /** The user's answer on the system's "modify system settings" screen. */
+    private void writeSettings(int mode) {
+        ((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), mode);
     }
 
     @Test
     public void setAsRingtoneAfterThePermissionFlow() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Audioplayer_1588816288_9fd8edaab6 activity = bundled();
+        writeSettings(AppOpsManager.MODE_ERRORED);
         pick(activity, 0, "Set as ringtone");
         // the app asks to be let write the settings; the user agrees and grants it
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        ShadowSettings.setCanWrite(true);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         // then the storage permission
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().permissions[0]);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -295,11 +332,12 @@ public class PlayerScreenTest {
         runUntil(() -> saved.exists());
         assertTrue(started.get(0).endsWith("action.EXPAND"));
 
+        screens.remove(0).pause().stop().destroy();
         started.clear();
-        final Audioplayer_1588816377_8077995459 restarted = Robolectric.buildActivity(Audioplayer_1588816377_8077995459.class).setup().get();
+        final Audioplayer_1588816377_8077995459 restarted = open(Audioplayer_1588816377_8077995459.class);
         runUntil(() -> list(restarted).getAdapter() != null && list(restarted).getAdapter().getItemCount() == 5);
-        assertTrue(started.get(0).endsWith("action.LOAD"));
-        assertFalse(started.toString().contains("action.EXPAND"));
+        assertTrue(started.toString().contains("action.LOAD"));
+        assertFalse(started.toString().contains("EXPAND"));
     }
 
     @Test

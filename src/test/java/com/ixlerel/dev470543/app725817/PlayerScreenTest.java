@@ -63,9 +63,7 @@ public class PlayerScreenTest {
     private static final String TRACK1 = "http://localhost:18471/track1.mp3";
     private static StandInServer server;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private final List<String> started = new ArrayList<>();
-    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private final AppHost host = new AppHost();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -79,87 +77,23 @@ public class PlayerScreenTest {
 
     @Before
     public void device() {
-        // As a device would play them: files last a second, the live stream a minute.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-                source.toString().endsWith("/live") ? 60000 : 1000, 0));
-        // A fresh process: no cache map is known yet (the map registry is static).
-        AudioCacheService.registerCacheMap("audio_cache.dat", new AudioCacheMap());
-        // The screens bind both services (the player binds the cache too), and reach them by their binders.
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service(AudioService.class).onBind(null));
+        host.device();
     }
 
-    /** Closes the screens and services, so their receivers leave the shared LocalBroadcastManager. */
     @After
     public void close() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
-        for (ServiceController<? extends Service> service : services.values()) {
-            service.destroy();
-        }
-    }
-
-    private <A extends Activity> A open(Class<A> type) {
-        ActivityController<A> screen = Robolectric.buildActivity(type).setup();
-        screens.add(screen);
-        return screen.get();
-    }
-
-    @SuppressWarnings("unchecked")
-    private <S extends Service> S service(Class<S> type) {
-        ServiceController<? extends Service> controller = services.get(type.getName());
-        if (controller == null) {
-            controller = Robolectric.buildService(type).create();
-            services.put(type.getName(), controller);
-        }
-        return (S) controller.get();
-    }
-
-    /** Runs the main looper and hands every started service its intent, until the condition holds. */
-    private void runUntil(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                // Robolectric lists binds among the started services; the screens bind with these.
-                if (intent.getAction() == null ? intent.getComponent().getClassName().endsWith(".AudioCacheService")
-                        : intent.getAction().endsWith(".audio.action.START")) {
-                    continue;
-                }
-                started.add(intent.getAction());
-                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                service(type);
-                services.get(type.getName()).withIntent(intent).startCommand(0, i);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    private static RecyclerView list(Activity activity) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        return list;
+        host.close();
     }
 
     private static String row(Activity activity, int index) {
-        View row = list(activity).findViewHolderForAdapterPosition(index).itemView;
+        View row = AppHost.list(activity).findViewHolderForAdapterPosition(index).itemView;
         return ((TextView) row.findViewById(R.id.row_title)).getText() + "|"
                 + ((TextView) row.findViewById(R.id.row_description)).getText();
     }
 
     /** Long-presses a row and picks the context-menu entry with this title. */
     private void pick(Activity activity, int index, String entry) {
-        list(activity).findViewHolderForAdapterPosition(index).itemView.performLongClick();
+        AppHost.list(activity).findViewHolderForAdapterPosition(index).itemView.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
@@ -176,21 +110,18 @@ public class PlayerScreenTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    private AudioService player() {
-        return service(AudioService.class);
-    }
 
     private Audioplayer_1588816288_9fd8edaab6 bundled() throws Exception {
-        Audioplayer_1588816288_9fd8edaab6 activity = open(Audioplayer_1588816288_9fd8edaab6.class);
+        Audioplayer_1588816288_9fd8edaab6 activity = host.open(Audioplayer_1588816288_9fd8edaab6.class);
         // a fresh launch plays the first track
-        runUntil(() -> player().isPlaying());
+        host.runUntil(() -> host.player().isPlaying());
         return activity;
     }
 
     private Audioplayer_1588816377_8077995459 online() throws Exception {
-        final Audioplayer_1588816377_8077995459 activity = open(Audioplayer_1588816377_8077995459.class);
-        runUntil(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getItemCount() == 5
-                && player().isPlaying());
+        final Audioplayer_1588816377_8077995459 activity = host.open(Audioplayer_1588816377_8077995459.class);
+        host.runUntil(() -> AppHost.list(activity).getAdapter() != null && AppHost.list(activity).getAdapter().getItemCount() == 5
+                && host.player().isPlaying());
         return activity;
     }
 
@@ -198,7 +129,7 @@ public class PlayerScreenTest {
     public void screensOpenWithTitleAndRows() throws Exception {
         Audioplayer_1588816288_9fd8edaab6 bundled = bundled();
         assertEquals("Bundled Tracks", ((Toolbar) bundled.findViewById(R.id.toolbar)).getTitle());
-        assertEquals(3, list(bundled).getAdapter().getItemCount());
+        assertEquals(3, AppHost.list(bundled).getAdapter().getItemCount());
         assertEquals("Bundled Track One|The first track that ships with the app.", row(bundled, 0));
 
         Audioplayer_1588816377_8077995459 online = online();
@@ -212,8 +143,8 @@ public class PlayerScreenTest {
         final Audioplayer_1588816288_9fd8edaab6 activity = bundled();
         View play = activity.findViewById(R.id.play);
         View pause = activity.findViewById(R.id.pause);
-        list(activity).findViewHolderForAdapterPosition(1).itemView.performClick();
-        runUntil(() -> player().isPlaying() && "bundled2.mp3".equals(player().getCurrentItem().uri));
+        AppHost.list(activity).findViewHolderForAdapterPosition(1).itemView.performClick();
+        host.runUntil(() -> host.player().isPlaying() && "bundled2.mp3".equals(host.player().getCurrentItem().uri));
         assertEquals("Bundled Track Two", text(activity, R.id.track_title));
         assertEquals(View.GONE, play.getVisibility());
         assertEquals(View.VISIBLE, pause.getVisibility());
@@ -221,13 +152,13 @@ public class PlayerScreenTest {
         assertEquals(View.INVISIBLE, playState(activity, 0));
 
         pause.performClick();
-        runUntil(() -> player().isPaused());
+        host.runUntil(() -> host.player().isPaused());
         assertEquals(View.VISIBLE, play.getVisibility());
         assertEquals(View.GONE, pause.getVisibility());
     }
 
     private static int playState(Activity activity, int index) {
-        return list(activity).findViewHolderForAdapterPosition(index).itemView.findViewById(R.id.row_play_state).getVisibility();
+        return AppHost.list(activity).findViewHolderForAdapterPosition(index).itemView.findViewById(R.id.row_play_state).getVisibility();
     }
 
     private static String text(Activity activity, int id) {
@@ -238,9 +169,9 @@ public class PlayerScreenTest {
     public void nextAndPrevious() throws Exception {
         Audioplayer_1588816288_9fd8edaab6 activity = bundled();
         activity.findViewById(R.id.next).performClick();
-        runUntil(() -> player().isPlaying() && "bundled2.mp3".equals(player().getCurrentItem().uri));
+        host.runUntil(() -> host.player().isPlaying() && "bundled2.mp3".equals(host.player().getCurrentItem().uri));
         activity.findViewById(R.id.prev).performClick();
-        runUntil(() -> player().isPlaying() && "bundled1.mp3".equals(player().getCurrentItem().uri));
+        host.runUntil(() -> host.player().isPlaying() && "bundled1.mp3".equals(host.player().getCurrentItem().uri));
         assertEquals("Bundled Track One", text(activity, R.id.track_title));
     }
 
@@ -252,13 +183,13 @@ public class PlayerScreenTest {
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         activity.findViewById(R.id.indicator_repeat).performClick();
         assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.player().getRepeatMode());
 
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.player().getRepeatMode());
     }
 
     @Test
@@ -281,7 +212,7 @@ public class PlayerScreenTest {
 
     /** The track-info dialog, once it shows. */
     private android.app.Dialog infoDialog() throws Exception {
-        runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
@@ -310,7 +241,7 @@ public class PlayerScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        runUntil(() -> Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE) != null);
+        host.runUntil(() -> Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE) != null);
     }
 
     @Test
@@ -327,27 +258,27 @@ public class PlayerScreenTest {
         final Audioplayer_1588816377_8077995459 activity = online();
         final File saved = app.getFileStreamPath("Audioplayer_1588816377_8077995459_playlist.json");
         assertTrue(saved.delete());
-        started.clear();
+        host.started.clear();
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        runUntil(() -> saved.exists());
-        assertTrue(started.get(0).endsWith("action.EXPAND"));
+        host.runUntil(() -> saved.exists());
+        assertTrue(host.started.get(0).endsWith("action.EXPAND"));
 
-        screens.remove(0).pause().stop().destroy();
-        started.clear();
-        final Audioplayer_1588816377_8077995459 restarted = open(Audioplayer_1588816377_8077995459.class);
-        runUntil(() -> list(restarted).getAdapter() != null && list(restarted).getAdapter().getItemCount() == 5);
-        assertTrue(started.toString().contains("action.LOAD"));
-        assertFalse(started.toString().contains("EXPAND"));
+        host.screens.remove(0).pause().stop().destroy();
+        host.started.clear();
+        final Audioplayer_1588816377_8077995459 restarted = host.open(Audioplayer_1588816377_8077995459.class);
+        host.runUntil(() -> AppHost.list(restarted).getAdapter() != null && AppHost.list(restarted).getAdapter().getItemCount() == 5);
+        assertTrue(host.started.toString().contains("action.LOAD"));
+        assertFalse(host.started.toString().contains("EXPAND"));
     }
 
     @Test
     public void downloadFromTheContextMenuCachesTheTrackThenItPlaysFromTheFile() throws Exception {
         Audioplayer_1588816377_8077995459 activity = online();
-        assertTrue(player().isStreaming());
+        assertTrue(host.player().isStreaming());
         pick(activity, 0, "Download and play");
-        final AudioCacheService cache = service(AudioCacheService.class);
-        runUntil(() -> cache.isCacheReady(TRACK1) && player().isPlaying() && !player().isStreaming());
+        final AudioCacheService cache = host.service(AudioCacheService.class);
+        host.runUntil(() -> cache.isCacheReady(TRACK1) && host.player().isPlaying() && !host.player().isStreaming());
         assertTrue(new File(cache.getCachedFilePath(TRACK1)).exists());
-        assertEquals(TRACK1, player().getCurrentItem().uri);
+        assertEquals(TRACK1, host.player().getCurrentItem().uri);
     }
 }

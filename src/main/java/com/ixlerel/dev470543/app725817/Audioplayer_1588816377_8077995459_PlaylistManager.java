@@ -327,6 +327,7 @@ public class Audioplayer_1588816377_8077995459_PlaylistManager extends IntentSer
                                 builder.category = playlist.category;
                                 builder.author = playlist.author;
                                 builder.imageUrl = playlist.imageUrl;
+                                builder.ownerClassName = playlist.ownerClassName;
                                 expandedPlaylist = builder.addTracks(tracks, titles, descriptions, trackTypes).build();
                             }
                         }

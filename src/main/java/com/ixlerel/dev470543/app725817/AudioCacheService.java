@@ -342,8 +342,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return Service.START_NOT_STICKY;
     }
 
-    private void updateLastSaveTime() {
-        lastSaveTime = System.currentTimeMillis();
+    private void updateLastSaveTime(long saveTime) {
+        lastSaveTime = saveTime;
     }
 
     private void updateLastChangeTime() {
@@ -388,9 +388,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.ixlerel.dev470543.app725817.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(INTENT_EXTRA_FILENAME);
                 if ((filename != null) && filename.equals(savingFileName)) {
-                    // Only a confirmed save moves lastSaveTime forward. Cancelled and failed saves
-                    // leave the cache marked as changed.
-                    updateLastSaveTime();
+                    // Only a confirmed save moves lastSaveTime forward, to the time the save was
+                    // started. Cancelled and failed saves leave the cache marked as changed.
+                    updateLastSaveTime(intent.getLongExtra(INTENT_EXTRA_TIMESTAMP, 0));
                     broadcastSaved(filename);
                     savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {
@@ -447,8 +447,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (mustCache || cacheMap.contains(fromUri)) {
                         String toPath = intent.getStringExtra(INTENT_EXTRA_TO_PATH);
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
-                        // Downloads started by other clients become pending here too. Their finish
-                        // will then also call onDownloadFinished.
+                        // Downloads started by other clients become pending here too, and count as
+                        // active, since their finish will then also call onDownloadFinished.
+                        if (!isPendingDownload(fromUri)) {
+                            startForegroundNotification(getNotificationBuilder().setContentText("").build());
+                        }
                         addPendingDownload(fromUri);
                         broadcastDownloading(fromUri, toPath);
                     }
@@ -801,15 +804,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Makes newFileName current. If it has no registered map, an empty map is registered at once
-     * and a load is started to fill it. If a map is registered and newFromLoaded is true, the old
-     * in-memory map is merged into it.
+     * Makes newFileName current. If it has no registered map, a new map is registered at once and
+     * a load is started to fill it. If newFromLoaded is true, the old in-memory map is merged into
+     * the new or registered map.
      */
     private void switchToFile(String newFileName, boolean newFromLoaded) {
         final AudioCacheMap newMap = getCacheMap(newFileName);
         if (newMap == null) {
+            final AudioCacheMap oldMap = cacheMap;
             cacheMap = new AudioCacheMap(getDefaultCapacity(), mapCallback);
             cacheMap.statusListener = mapListener;
+            if (newFromLoaded && (oldMap != null)) {
+                cacheMap.mergeFrom(oldMap);
+            }
             registerCacheMap(newFileName, cacheMap);
             startLoading(newFileName);
         } else {
@@ -896,6 +903,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             registerCacheMap(filename, fromMap);
             intent.putExtra(INTENT_EXTRA_FILENAME, filename);
+            intent.putExtra(INTENT_EXTRA_TIMESTAMP, System.currentTimeMillis());
             savingFileName = filename;
             // Started as a foreground service so it can run while the app is in the background on
             // API 26 and later. The saver must then call startForeground itself.
@@ -1035,7 +1043,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_PREFIX + BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(INTENT_EXTRA_FILE, message);
+        intent.putExtra(INTENT_EXTRA_ERROR_MESSAGE, message);
         localBroadcastManager.sendBroadcast(intent);
     }
 

@@ -126,13 +126,14 @@ public class AudioCacheUpdater extends IntentService {
                 AudioCacheMap map = new AudioCacheMap();
 
                 // Assigned to the field so a CANCEL arriving in onStartCommand can reach the task
-                // during load.
-                cacheTask = new DownloadTask();
+                // during load. The local copy is the one checked, since onDestroy clears the field.
+                CacheTask task = new DownloadTask();
+                cacheTask = task;
                 try {
                     // A load that was cancelled partway must not be saved, or a partial map would
                     // overwrite the file.
-                    map.load(this, filename, cacheTask);
-                    if (cacheTask!=null && cacheTask.isCancelled()) {
+                    map.load(this, filename, task);
+                    if (task.isCancelled()) {
                         sendCancelledBroadcast(intent);
                         cacheTask = null;
                         if (isForeground) {
@@ -162,11 +163,12 @@ public class AudioCacheUpdater extends IntentService {
                 map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                 // Always true here after the earlier check, so the save always runs.
                 if (filename!=null && filename.length()>0){
-                    cacheTask = new DownloadTask();
+                    task = new DownloadTask();
+                    cacheTask = task;
                     try {
-                        map.save(this, filename, cacheTask);
+                        map.save(this, filename, task);
                         // A cancelled save is reported as CANCELLED instead of SAVED.
-                        if (cacheTask.isCancelled()) {
+                        if (task.isCancelled()) {
                             sendCancelledBroadcast(intent);
                             if (isForeground) {
                                 stopForeground(true);

@@ -197,17 +197,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers on their worker thread with the playlist as it was before
-     * expansion. Its tracks are out of date, so a stopped service lets go of it; the screens hand
-     * over the expanded one.
+     * Called by the playlist managers on their worker thread with the expanded playlist. A stopped
+     * service lets go of its copy of the same source, whose tracks are out of date; the screens
+     * hand over the expanded one.
      */
-    static void onPlaylistExpanded(final Playlist oldPlaylist) {
+    static void onPlaylistExpanded(final Playlist expandedPlaylist) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
                 if (service != null && service.playlist != null && service.isStopped()
-                        && service.playlist.isSameSource(oldPlaylist)) {
+                        && service.playlist.isSameSource(expandedPlaylist)) {
                     service.setPlaylist(null);
                 }
             }

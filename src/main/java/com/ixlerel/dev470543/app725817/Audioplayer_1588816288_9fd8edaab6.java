@@ -200,14 +200,21 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 
 					// An explicit track from the launching intent wins over the generic auto-play
 					// of track 0; both flags are cleared so a rebind does not start playback
-					// again.
+					// again. Auto-play starts only if the service is stopped, or paused on another
+					// playlist, so it never interrupts playback that is running.
+					boolean autoPlayAllowed = audioService.isStopped() || (audioService.isPaused()
+							&& !playlist.isSameSource(audioService.getPlaylist()));
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (autoPlayAllowed) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					}
 					else if (autoPlayPending) {
-						playTrack(0);
+						if (autoPlayAllowed) {
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -2113,8 +2120,8 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
         	cacheTask = null;
         }
 
-		// Unbinding only when bound avoids unbinding a connection that was never made.
-		if (serviceBound) {
+		// A pending or lost binding is unbound too, so the next onStart binds again.
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -168,8 +168,7 @@ public class Audioplayer_1588816288_9fd8edaab6_PlaylistManager extends IntentSer
                         }
                     } else {
                         // The status extra tells receivers why nothing was loaded: NOT_FOUND,
-                        // STALE, ERROR_LOADING, or still LOADING if the loader failed or was
-                        // cancelled inside open.
+                        // STALE or ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -205,6 +204,7 @@ public class Audioplayer_1588816288_9fd8edaab6_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
 
                     } else if (playlist != null) {
                         Resources r = getResources();
@@ -245,9 +245,9 @@ public class Audioplayer_1588816288_9fd8edaab6_PlaylistManager extends IntentSer
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This passes the playlist as it was before expansion. setCurrentPlaylist
-                        // only swaps in the expanded one a few lines below.
-                        AudioService.onPlaylistExpanded(getCurrentPlaylist());
+                        // This passes the expanded playlist. setCurrentPlaylist only swaps it in a
+                        // few lines below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -362,6 +362,8 @@ public class Audioplayer_1588816288_9fd8edaab6_PlaylistManager extends IntentSer
                 long currentTime = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
                 long lastSaved = playlistLoader.timestamp;
+                if (playlistLoader.isFailed() && !playlistLoader.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed())
                     return playlist;
                 long age = currentTime - lastSaved;

@@ -126,6 +126,8 @@ public class Audioplayer_1588816367_ca1f500366_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -419,6 +421,7 @@ public class Audioplayer_1588816367_ca1f500366_PlaylistManager extends IntentSer
 						playlistE = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistC.id);
+						return;
 					} else if (playlistC != null) {
 						Resources resources = getResources();
 
@@ -456,7 +459,7 @@ public class Audioplayer_1588816367_ca1f500366_PlaylistManager extends IntentSer
 						broadcastError(null, sourcePlaylistId);
 					} else if (playlistE != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistC);
+						AudioService.onPlaylistExpanded(playlistE);
 
 						if (playlistE != null) {
 							// Broadcast the successful expansion.

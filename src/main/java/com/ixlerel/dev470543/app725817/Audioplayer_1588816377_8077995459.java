@@ -136,12 +136,20 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
                 }
                 // A track index from the launching intent takes priority over the plain auto-play
                 // flag. Both are cleared here so a later reconnect does not start playback again.
+                // As in refreshPlaylistView, auto-play starts only when the service is stopped, or
+                // paused on another source, so playback that is already running goes on.
+                boolean autoPlayAllowed = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameSource(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (autoPlayAllowed) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (autoPlayAllowed) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1358,7 +1366,7 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
         }
         // Unbinding resets both flags so onStart binds again. audioService itself stays set until
         // onDestroy.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

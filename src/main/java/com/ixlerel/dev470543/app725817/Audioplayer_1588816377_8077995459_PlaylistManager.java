@@ -93,6 +93,8 @@ public class Audioplayer_1588816377_8077995459_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -311,6 +313,7 @@ public class Audioplayer_1588816377_8077995459_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -337,9 +340,9 @@ public class Audioplayer_1588816377_8077995459_PlaylistManager extends IntentSer
                         broadcastError(null, originalPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the playlist from before expansion, while
-                        // receivers of the broadcast get the expanded one through currentPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService is told about the expanded playlist, and receivers of the
+                        // broadcast get it through currentPlaylist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filenameToSave);

@@ -58,7 +58,11 @@ public class Audioplayer_1588816394_ca3e596d71_PlaylistManager extends IntentSer
         try {
             final long now = System.currentTimeMillis();
             loader.open(this, fileName);
-            if (loader.isCancelled() || loader.isFailed()) return null;   // was cancelled while loading data
+            if (loader.isCancelled()) return null;   // was cancelled while loading data
+            if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return null;
+            }
             // Age of the saved data, measured from the start of this call. A negative age, meaning
             // the file claims a future load time, is treated as stale just like one older than
             // maxAge.
@@ -287,6 +291,7 @@ public class Audioplayer_1588816394_ca3e596d71_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             } else if (currentPlaylist != null) {
                 final Resources res = getResources();
                 if (res != null) {
@@ -317,9 +322,8 @@ public class Audioplayer_1588816394_ca3e596d71_PlaylistManager extends IntentSer
             }
             setStatus(PlaylistStatus.EXPANDED);
 
-            // AudioService receives the playlist as it was before expanding, not the newly built
-            // one.
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            // AudioService receives the newly built playlist.
+            AudioService.onPlaylistExpanded(playlist);
 
             if (playlist != null) {
                 final Intent intentExpanded = new Intent();

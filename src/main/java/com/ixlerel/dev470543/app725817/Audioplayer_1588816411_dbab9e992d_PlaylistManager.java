@@ -76,8 +76,8 @@ public class Audioplayer_1588816411_dbab9e992d_PlaylistManager extends IntentSer
 						// A negative age means the file's timestamp is later than now. It counts
 						// as stale, just like a file older than maxAge.
 						long age = now - loader.timestamp;
-						// Only reached when the loader was neither cancelled nor failed. In those
-						// two cases null is returned and the status stays LOADING.
+						// Only reached when the loader was neither cancelled nor failed. A failed
+						// loader gives ERROR_LOADING; a cancelled one leaves the status to the caller.
 						if (maxAge > 0 && (age < 0 || age > maxAge)) {
 							setStatus(PlaylistStatus.STALE);
 							return playlist;
@@ -86,6 +86,8 @@ public class Audioplayer_1588816411_dbab9e992d_PlaylistManager extends IntentSer
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -292,6 +294,7 @@ public class Audioplayer_1588816411_dbab9e992d_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -317,7 +320,7 @@ public class Audioplayer_1588816411_dbab9e992d_PlaylistManager extends IntentSer
 				}
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						Intent message = new Intent();
 						message.setAction(BROADCAST_PLAYLIST_EXPANDED);

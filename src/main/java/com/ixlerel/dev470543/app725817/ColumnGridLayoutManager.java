@@ -22,9 +22,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 * 0.
 	 */
 	protected int spanCount;
+	/**
+	 * The count given at construction. The column search always starts from it, so a count picked
+	 * earlier does not drive the next pick.
+	 */
+	private final int baseSpanCount;
 
 	public ColumnGridLayoutManager(Context context, int spanCount) {
 		super(context, spanCount);
+		baseSpanCount = spanCount;
 	}
 
 	protected final class ColumnLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -47,7 +53,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 			GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
 			// The listener removes itself first, so this recomputation runs once per registration.
-			layoutManager.setSpanCount(computeColumnCount(spanCount));
+			layoutManager.setSpanCount(computeColumnCount(baseSpanCount));
 		}
 
 	}
@@ -67,8 +73,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		if (ThemeAttrs.useAdaptiveColumns(context)) {
 			int availableScreenWidth = recycler.getWidth();
 			int maxColumnWidth = ThemeAttrs.getLayoutWidth(context);
-			// This is the target column width, the theme layout width divided by the current span
-			// count. For example, a width of 900 with 3 spans gives a target of 300.
+			// This is the target column width, the theme layout width divided by the span count
+			// passed in. For example, a width of 900 with 3 spans gives a target of 300.
 			int ideaColumnWidth = maxColumnWidth / spanCount;
 			int span = spanCount;
 			int min = Integer.MAX_VALUE;
@@ -99,8 +105,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		super.onAttachedToWindow(recyclerView);
 		recyclerRef = new WeakReference<RecyclerView>(recyclerView);
 		// Width is usually 0 at attach time, so this defers to the layout listener and keeps the
-		// current count for now.
-		setSpanCount(computeColumnCount(spanCount));
+		// given count for now.
+		setSpanCount(computeColumnCount(baseSpanCount));
 	}
 
 	@Override

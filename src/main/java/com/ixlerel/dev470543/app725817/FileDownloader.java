@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile boolean cancelled;
 
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -235,8 +235,7 @@ public class FileDownloader extends IntentService {
                         progressReporter.cancelled = true;
                     }
 
-                    sendCancelledBroadcast(this.fromUri, intent);
-
+                    // The worker thread sends CANCELLED once the download stops.
                     stopSelf();
                 }
             }
@@ -253,7 +252,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private long totalBytes;
 

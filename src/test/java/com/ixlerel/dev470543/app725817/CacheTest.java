@@ -220,6 +220,17 @@ public class CacheTest {
     }
 
     @Test
+    public void itemsAddedBeforeAFileIsChosenAreKept() {
+        ServiceController<AudioCacheService> fresh = Robolectric.buildService(AudioCacheService.class).create();
+        assertTrue(fresh.get().startDownload(TRACK));
+
+        fresh.get().setCurrentFile("fresh.dat");
+
+        assertEquals(CacheItem.CacheState.QUEUED, fresh.get().getCacheItem(TRACK).state);
+        fresh.destroy();
+    }
+
+    @Test
     public void fullMapDropsAnUnpinnedItemAndItsFile() throws Exception {
         File file = new File(service.getFilesDir(), "old.mp3");
         assertTrue(file.createNewFile());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -29,6 +30,12 @@ public class ColumnGridLayoutManagerTest {
 
         // AppTheme: adaptive, 360dp layout width (360 px at mdpi) over 2 columns = 180 px target;
         // 720 px / 4 columns comes closest.
+        assertEquals(4, layoutManager.getSpanCount());
+
+        // laid out again after being attached anew: the same width keeps the same count
+        activity.setContentView(new View(activity));
+        activity.setContentView(recycler, new ViewGroup.LayoutParams(720, 400));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, layoutManager.getSpanCount());
     }
 }

@@ -176,6 +176,18 @@ public class PlayerScreenTest {
     }
 
     @Test
+    public void aFreshLaunchLeavesRunningPlaybackAlone() throws Exception {
+        bundled().findViewById(R.id.next).performClick();
+        host.runUntil(() -> host.player().isPlaying() && "bundled2.mp3".equals(host.player().getCurrentItem().uri));
+
+        online();
+        assertEquals("bundled2.mp3", host.player().getCurrentItem().uri);
+        host.open(Audioplayer_1588816288_9fd8edaab6.class);
+        host.runUntil(() -> true);
+        assertEquals("bundled2.mp3", host.player().getCurrentItem().uri);
+    }
+
+    @Test
     public void shuffleAndRepeatButtonsAndMenuAreKeptInPreferences() throws Exception {
         Audioplayer_1588816288_9fd8edaab6 activity = bundled();
         SharedPreferences prefs = app.getSharedPreferences("com.ixlerel.dev470543.app725817.AudioActivity", Context.MODE_PRIVATE);

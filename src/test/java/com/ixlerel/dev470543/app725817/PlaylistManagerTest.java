@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,6 +90,10 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.STALE.name(), send(controller, load, 1).get(0).getStringExtra(EXTRA + "STATUS"));
         load.putExtra(EXTRA + "FILENAME", "none.json");
         assertEquals(PlaylistStatus.NOT_FOUND.name(), send(controller, load, 1).get(0).getStringExtra(EXTRA + "STATUS"));
+        // a file that is not a saved playlist
+        Files.write(context.getFileStreamPath("broken.json").toPath(), "x".getBytes());
+        load.putExtra(EXTRA + "FILENAME", "broken.json");
+        assertEquals(PlaylistStatus.ERROR_LOADING.name(), send(controller, load, 1).get(0).getStringExtra(EXTRA + "STATUS"));
 
         Intent save = new Intent(prefix + "action.SAVE").putExtra(EXTRA + "FILENAME", file);
         assertEquals(prefix + "broadcast.PLAYLIST_SAVED", send(controller, save, 1).get(0).getAction());

@@ -18,8 +18,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	protected WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>(null);
 	/**
 	 * This mirrors the last count passed to setSpanCount. The constructor's super call goes
-	 * through the override before this field is set, and the field initializer then resets it to
-	 * 0.
+	 * through the override too, so the field holds the count from the start.
 	 */
 	protected int spanCount;
 	/**
@@ -72,10 +71,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		final Context context = recycler.getContext();
 		if (ThemeAttrs.useAdaptiveColumns(context)) {
 			int availableScreenWidth = recycler.getWidth();
-			int maxColumnWidth = ThemeAttrs.getLayoutWidth(context);
+			int layoutWidth = ThemeAttrs.getLayoutWidth(context);
 			// This is the target column width, the theme layout width divided by the span count
 			// passed in. For example, a width of 900 with 3 spans gives a target of 300.
-			int ideaColumnWidth = maxColumnWidth / spanCount;
+			int idealColumnWidth = layoutWidth / spanCount;
 			int span = spanCount;
 			int min = Integer.MAX_VALUE;
 			int step = 9;
@@ -86,7 +85,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				// Example: a target of 300 and a width of 1000 gives 333 with 3 spans and 250 with
 				// 4, so 3 is kept. A span count of 0 here would divide by zero.
 				int newColumnWidth = availableScreenWidth / newSpan;
-				int newAbsDelta = Math.abs(newColumnWidth - ideaColumnWidth);
+				int newAbsDelta = Math.abs(newColumnWidth - idealColumnWidth);
 				if (newAbsDelta < min) {
 					newSpanCount = newSpan;
 					min = newAbsDelta;

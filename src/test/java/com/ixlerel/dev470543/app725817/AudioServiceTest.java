@@ -88,7 +88,7 @@ public class AudioServiceTest {
         return controller.get();
     }
 
-    /** A377's playlist: track1, track2, the live stream. */
+    /** The online screen's playlist: track1, track2, the live stream. */
     private Playlist screenPlaylist() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         builder.path = "Audioplayer_1588816377_8077995459/playlist_2";

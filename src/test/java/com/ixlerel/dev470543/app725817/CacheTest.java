@@ -33,7 +33,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The cache jobs through AudioCacheService and the services it starts, against the stand-in
+ * Caching through AudioCacheService and the services it starts, against the stand-in
  * server. Started services are run here in the order they were started, as the system would.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The jobs of the two player screens, run as the app joins them: the screens under Robolectric,
+ * What the two player screens do, run as in the app: the screens under Robolectric,
  * the services they start and bind run as Android would run them, the stand-in server for http.
  */
 @RunWith(RobolectricTestRunner.class)

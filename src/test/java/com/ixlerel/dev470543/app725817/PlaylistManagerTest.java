@@ -64,7 +64,7 @@ public class PlaylistManagerTest {
         IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(manager).create();
         String file = screen + "_playlist.json";
 
-        // As A377's expandPlaylist: an empty list with the screen's path, then EXPAND and save.
+        // As the online screen's expandPlaylist: an empty list with the screen's path, then EXPAND and save.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         builder.path = PATH;
         manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, builder.build());

@@ -25,7 +25,7 @@ import static org.junit.Assert.fail;
 public class PlaylistTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** As A377 builds its list in onCreate. */
+    /** As the online screen builds its list in onCreate. */
     private Playlist screenPlaylist() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         builder.path = "Audioplayer_1588816377_8077995459/playlist_2";

@@ -16,8 +16,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Stand-in: a small working stand-in for the remote audio, live-stream and podcast-feed servers
- * the app's playlists name. It runs on the JDK's HTTP server at http://localhost:18471/ and serves
+ * Stand-in for the remote audio, live-stream and podcast-feed servers the app's playlists name: a
+ * small working server. It runs on the JDK's HTTP server at http://localhost:18471/ and serves
  * the files of a folder at /<name>, a live stream at /live that keeps sending silent MP3 frames
  * while it counts its listeners, and the SHOUTcast v1 status page /7.html computed from that
  * live state.

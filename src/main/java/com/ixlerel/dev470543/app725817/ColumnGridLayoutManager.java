@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -42,13 +41,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 		@Override
 		public final void onGlobalLayout() {
-			View view = recyclerView;
 			// removeOnGlobalLayoutListener only exists from API 16. Older versions use the
 			// deprecated name.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
 			// The listener removes itself first, so this recomputation runs once per registration.
@@ -79,7 +77,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			int min = Integer.MAX_VALUE;
 			int step = 9;
 			int absDelta = Integer.MAX_VALUE;
-			//suppose maximum span count = previous span count + step
+			//suppose maximum span count = given span count + step
 			for (int i = 0; i < step; i++) {
 				int newSpan = span + i;
 				// Example: a target of 300 and a width of 1000 gives 333 with 3 spans and 250 with

@@ -11,7 +11,7 @@ public interface AudioCacheController {
 
     void requestLoad(String filename);
 
-    boolean download(String uri, boolean isSourceId, boolean autoplay, PendingIntent autoplayIntent);
+    boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 
     boolean startDownload(String uri);
 

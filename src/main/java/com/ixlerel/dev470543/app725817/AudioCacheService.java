@@ -1022,12 +1022,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * The status is sent by enum name, so receivers parse it with CacheState.valueOf.
      */
-    private void broadcastStatusChange(String fileName, CacheItem.CacheState status) {
+    private void broadcastStatusChange(String uri, CacheItem.CacheState status) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_PREFIX + BROADCAST_STATUS_CHANGE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(INTENT_EXTRA_STATUS, status.name());
-        intent.putExtra(INTENT_EXTRA_FILE, fileName);
+        intent.putExtra(INTENT_EXTRA_FILE, uri);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1047,12 +1047,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastErrorWithMessage(String filename, String message) {
+    void broadcastErrorWithMessage(String uri, String message) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_PREFIX + BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(INTENT_EXTRA_ERROR_MESSAGE, message);
-        intent.putExtra(INTENT_EXTRA_FILE, filename);
+        intent.putExtra(INTENT_EXTRA_FILE, uri);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1113,8 +1113,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public boolean download(String uri, boolean isSourceId,
-                            boolean autoplay, PendingIntent autoplayIndent) {
+    public boolean download(String uri, boolean overwrite,
+                            boolean autoplay, PendingIntent autoplayIntent) {
         // A URI already pending returns true without counting another foreground download.
         if (isPendingDownload(uri)) {
             return true;
@@ -1125,9 +1125,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null && uri != null && uri.length() > 0) {
             String cachePath;
-            // When isSourceId is false, an item that is ready and still on disk is reported as
+            // When overwrite is false, an item that is ready and still on disk is reported as
             // already cached, and no download starts.
-            if (!isSourceId) {
+            if (!overwrite) {
                 if (cacheMap.isReady(uri)) {
                     cachePath = cacheMap.getFilePath(uri);
                     File cacheFile = new File(cachePath);
@@ -1156,16 +1156,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // mustCache, and on finish uses it to pick the file the result is recorded in.
                 intent.putExtra(INTENT_EXTRA_AUDIO_CACHE_FILENAME, currentFileName);
                 intent.putExtra(INTENT_EXTRA_TIMESTAMP, System.currentTimeMillis());
-                if (autoplayIndent != null) {
-                    intent.putExtra(INTENT_EXTRA_AUTOPLAY_INTENT, autoplayIndent);
+                if (autoplayIntent != null) {
+                    intent.putExtra(INTENT_EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                 }
                 intent.putExtra(INTENT_EXTRA_OVERWRITE, false);
-                // Despite its name, this list carries the unacceptable types: HTML responses are
-                // rejected, since they are not audio.
-                ArrayList<String> acceptableMimeTypes = new ArrayList<>();
-                acceptableMimeTypes.add(MIME_TYPE_HTML);
+                // HTML responses are rejected, since they are not audio.
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add(MIME_TYPE_HTML);
                 intent.putStringArrayListExtra(INTENT_EXTRA_UNACCEPTABLE_MIME_TYPES,
-                        acceptableMimeTypes);
+                        unacceptableMimeTypes);
                 startService(intent);
                 // The URI becomes pending after the service start is requested. The DOWNLOADING
                 // broadcast also adds it, which does no harm because adding is idempotent.

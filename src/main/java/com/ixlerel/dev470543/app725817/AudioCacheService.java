@@ -332,7 +332,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     intent.getStringExtra(INTENT_EXTRA_FROM_URI),
                     intent.getBooleanExtra(INTENT_EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(INTENT_EXTRA_AUTOPLAY, false),
-                    (PendingIntent) intent.getParcelableExtra(INTENT_EXTRA_AUTOPLAY_INTENT)
+                    intent.getParcelableExtra(INTENT_EXTRA_AUTOPLAY_INTENT)
             );
         } else if (action.equals(ACTION_DELETE)) {
             deleteCachedFile(intent.getStringExtra(INTENT_EXTRA_FROM_URI));
@@ -573,8 +573,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     boolean isPendingDownload(String uri) {
         // A null URI is never pending.
-        boolean result = (pendingDownloads != null && uri != null && pendingDownloads.contains(uri));
-        return result;
+        return pendingDownloads != null && uri != null && pendingDownloads.contains(uri);
     }
 
     private void onDownloadFinished() {
@@ -887,9 +886,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveCurrentCache() {
         if (isCacheChanged()) {
-            long changeTime = System.currentTimeMillis();
-            String sourceFileName = currentFileName;
-            startSavingCache(sourceFileName, cacheMap);
+            startSavingCache(currentFileName, cacheMap);
         }
     }
 

@@ -200,8 +200,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (fileDownloaderReceiver != null)
-                localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
+            localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -211,12 +210,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // Saves and loads started by an earlier instance are forgotten: with the names
-                // empty, their late results are ignored.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // Saves and loads started by an earlier instance are forgotten: with the names
+            // empty, their late results are ignored.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -227,10 +224,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -240,9 +235,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -615,12 +608,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (filename != null && filename.length() > 0) {
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(filename, map);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (map != null) {
+                cacheMaps.put(filename, map);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -842,17 +833,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
             AudioCacheMap removedMap = getCacheMap(filename);
             if (removedMap != null) {
-                if (removedMap != null) {
-                    removedMap.deleteCallback = mapCallback;
-                    removedMap.statusListener = mapListener;
-                    if (removedMap != cacheMap && cacheMap != null) {
-                        // The merge goes into the map from the loaded file, with the in-memory map
-                        // as the source, and the result replaces cacheMap.
-                        removedMap.mergeFrom(cacheMap);
-                    }
-                    cacheMap = removedMap;
-                    registerCacheMap(currentFileName, cacheMap);
+                removedMap.deleteCallback = mapCallback;
+                removedMap.statusListener = mapListener;
+                if (removedMap != cacheMap && cacheMap != null) {
+                    // The merge goes into the map from the loaded file, with the in-memory map
+                    // as the source, and the result replaces cacheMap.
+                    removedMap.mergeFrom(cacheMap);
                 }
+                cacheMap = removedMap;
+                registerCacheMap(currentFileName, cacheMap);
 
                 File file = getFileStreamPath(filename);
                 final String path = file.getAbsolutePath();
@@ -869,10 +858,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // this name again.
                 markNotFound(this, filename);
 
-                if (filename != null && filename.length() > 0) {
-                    if (cacheMaps != null) {
-                        cacheMaps.remove(filename);
-                    }
+                if (cacheMaps != null) {
+                    cacheMaps.remove(filename);
                 }
                 result = true;
             }

@@ -53,7 +53,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override public void onCreate() {
         super.onCreate();
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel),
@@ -64,7 +64,7 @@ public class AudioCacheUpdater extends IntentService {
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
-            mNotificationManager.createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
         }
     }
 
@@ -177,11 +177,11 @@ public class AudioCacheUpdater extends IntentService {
                             return;
                         }
                         cacheTask = null;
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.ixlerel.dev470543.app725817.AudioCacheUpdater.broadcast.SAVED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        if (intent!=null) intent2.putExtras(intent.getExtras());
-                        localBroadcastManager.sendBroadcast(intent2);
+                        Intent savedIntent = new Intent();
+                        savedIntent.setAction("com.ixlerel.dev470543.app725817.AudioCacheUpdater.broadcast.SAVED");
+                        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        if (intent!=null) savedIntent.putExtras(intent.getExtras());
+                        localBroadcastManager.sendBroadcast(savedIntent);
                         if (isForeground) {
                             stopForeground(true);
                             isForeground = false;

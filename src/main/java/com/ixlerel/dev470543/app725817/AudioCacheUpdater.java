@@ -161,35 +161,32 @@ public class AudioCacheUpdater extends IntentService {
                 map.setFilePath(key, path);
                 map.setPinned(key, true);
                 map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-                // Always true here after the earlier check, so the save always runs.
-                if (filename!=null && filename.length()>0){
-                    task = new DownloadTask();
-                    cacheTask = task;
-                    try {
-                        map.save(this, filename, task);
-                        // A cancelled save is reported as CANCELLED instead of SAVED.
-                        if (task.isCancelled()) {
-                            sendCancelledBroadcast(intent);
-                            if (isForeground) {
-                                stopForeground(true);
-                                isForeground = false;
-                            }
-                            return;
-                        }
-                        cacheTask = null;
-                        Intent savedIntent = new Intent();
-                        savedIntent.setAction("com.ixlerel.dev470543.app725817.AudioCacheUpdater.broadcast.SAVED");
-                        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        if (intent!=null) savedIntent.putExtras(intent.getExtras());
-                        localBroadcastManager.sendBroadcast(savedIntent);
+                task = new DownloadTask();
+                cacheTask = task;
+                try {
+                    map.save(this, filename, task);
+                    // A cancelled save is reported as CANCELLED instead of SAVED.
+                    if (task.isCancelled()) {
+                        sendCancelledBroadcast(intent);
                         if (isForeground) {
                             stopForeground(true);
                             isForeground = false;
                         }
                         return;
-                    } catch (IOException e) {
-                        e.printStackTrace();
                     }
+                    cacheTask = null;
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.ixlerel.dev470543.app725817.AudioCacheUpdater.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    if (intent!=null) savedIntent.putExtras(intent.getExtras());
+                    localBroadcastManager.sendBroadcast(savedIntent);
+                    if (isForeground) {
+                        stopForeground(true);
+                        isForeground = false;
+                    }
+                    return;
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
                 // Reached only when save throws IOException.
                 sendErrorBroadcast(intent);

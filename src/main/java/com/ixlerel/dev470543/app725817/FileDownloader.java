@@ -190,7 +190,6 @@ public class FileDownloader extends IntentService {
                 sendCancelledBroadcast(fromUri, intent);
             } else {
                 if (file != null) {
-                    final String fromUri = this.fromUri;
                     final String absolutePath = file.getAbsolutePath();
 
                     Intent broadcastIntent = new Intent();
@@ -276,10 +275,6 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long progressBytes) {
             if (!cancelled) {
-                final String fromUri = this.fromUri;
-                final long totalBytes = this.totalBytes;
-                final Intent originalIntent = this.originalIntent;
-
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.ixlerel.dev470543.app725817.FileDownloader.broadcast.PROGRESS");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

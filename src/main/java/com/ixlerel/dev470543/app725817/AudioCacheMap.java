@@ -160,15 +160,15 @@ public class AudioCacheMap {
      * Reads the items saved in the app's files dir under fileName into this map. A missing file
      * throws FileNotFoundException. A cancelled load stops early and returns normally.
      */
-    public void load(Context c, String fileName, CacheTask t) throws IOException {
-        AtomicFile file = new AtomicFile(c.getFileStreamPath(fileName));
+    public void load(Context context, String fileName, CacheTask task) throws IOException {
+        AtomicFile file = new AtomicFile(context.getFileStreamPath(fileName));
         List<CacheItem> loaded = new ArrayList<>();
         DataInputStream in = new DataInputStream(new BufferedInputStream(file.openRead()));
         try {
             if (in.readInt() != FILE_MAGIC) {
                 throw new IOException("Not an audio cache file: " + fileName);
             }
-            for (int count = in.readInt(); count > 0 && !(t != null && t.isCancelled()); count--) {
+            for (int count = in.readInt(); count > 0 && !(task != null && task.isCancelled()); count--) {
                 CacheItem item = new CacheItem();
                 item.key = in.readUTF();
                 item.state = CacheItem.CacheState.valueOf(in.readUTF());
@@ -194,16 +194,16 @@ public class AudioCacheMap {
      * Writes a snapshot of the map to the app's files dir under fileName. The old file stays
      * whole until the new one is complete, so a cancelled or failed save leaves it as it was.
      */
-    public void save(Context c, String fileName, CacheTask t) throws IOException {
+    public void save(Context context, String fileName, CacheTask task) throws IOException {
         List<CacheItem> snapshot = snapshot();
-        AtomicFile file = new AtomicFile(c.getFileStreamPath(fileName));
+        AtomicFile file = new AtomicFile(context.getFileStreamPath(fileName));
         FileOutputStream stream = file.startWrite();
         try {
             DataOutputStream out = new DataOutputStream(new BufferedOutputStream(stream));
             out.writeInt(FILE_MAGIC);
             out.writeInt(snapshot.size());
             for (CacheItem item : snapshot) {
-                if (t != null && t.isCancelled()) {
+                if (task != null && task.isCancelled()) {
                     file.failWrite(stream);
                     return;
                 }

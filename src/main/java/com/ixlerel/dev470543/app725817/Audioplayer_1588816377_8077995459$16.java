@@ -1,33 +1,33 @@
 package com.ixlerel.dev470543.app725817;
 
 /**
- * Track-info callback for an item; passes stats to the outer activity and remembers the response
- * text on some errors.
+ * Track-info callback for an item; passes stats to the outer activity and remembers the stream
+ * uri on some errors.
  */
 final class Audioplayer_1588816377_8077995459$16
  implements TrackLoader.LoadListener
 {
-  final Audioplayer_1588816377_8077995459 this$0;
-  final AudioItem val$item;
+  final Audioplayer_1588816377_8077995459 activity;
+  final AudioItem item;
   
-  Audioplayer_1588816377_8077995459$16(Audioplayer_1588816377_8077995459 paramAudioplayer_1588816377_8077995459, AudioItem paramAudioItem)
+  Audioplayer_1588816377_8077995459$16(Audioplayer_1588816377_8077995459 activity, AudioItem audioItem)
   {
-    this$0 = paramAudioplayer_1588816377_8077995459;
-    val$item = paramAudioItem;
+    this.activity = activity;
+    item = audioItem;
   }
   
   @Override
-  public final void onLoadResult(LoadResult paramStreamStats)
+  public final void onLoadResult(LoadResult loadResult)
   {
-    this$0.showTrackInfo(val$item, paramStreamStats);
+    activity.showTrackInfo(item, loadResult);
   }
   
   @Override
-  public final void onLoadError(String paramString, int paramInt)
+  public final void onLoadError(String uri, int errorCode)
   {
-    // Only codes -3 and -1 keep the text in lastBadHtml; other errors are ignored.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      this$0.lastBadHtml = paramString;
+    // Only codes -3 and -1 keep the stream uri in lastBadHtml; other errors are ignored.
+    if ((errorCode == -3) || (errorCode == -1)) {
+      activity.lastBadHtml = uri;
     }
   }
 }

@@ -6,39 +6,39 @@ package com.ixlerel.dev470543.app725817;
 final class Audioplayer_1588816377_8077995459$17
  implements TrackInfoListener
 {
-  final Audioplayer_1588816377_8077995459 this$0;
-  final AudioItem val$item;
+  final Audioplayer_1588816377_8077995459 activity;
+  final AudioItem item;
   
-  Audioplayer_1588816377_8077995459$17(Audioplayer_1588816377_8077995459 paramAudioplayer_1588816377_8077995459, AudioItem paramAudioItem)
+  Audioplayer_1588816377_8077995459$17(Audioplayer_1588816377_8077995459 activity, AudioItem audioItem)
   {
-    this$0 = paramAudioplayer_1588816377_8077995459;
-    val$item = paramAudioItem;
+    this.activity = activity;
+    item = audioItem;
   }
   
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
-    this$0.removeDialog(3);
-    this$0.loaderTask = null;
-    this$0.trackInfoTitle = val$item.title;
+    activity.removeDialog(3);
+    activity.loaderTask = null;
+    activity.trackInfoTitle = item.title;
     // A null result still opens the dialog, with empty artist, album and year.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this$0.trackInfoArtist = paramTrackInfo.artist;
-      this$0.trackInfoAlbum = paramTrackInfo.album;
-      this$0.trackInfoYear = paramTrackInfo.year;
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
     }
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$item.description;
-    this$0.trackInfoScrollY = 0;
-    this$0.showingTrackInfo = true;
-    this$0.pendingTrackItem = null;
-    this$0.showDialog(2);
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.trackInfoScrollY = 0;
+    activity.showingTrackInfo = true;
+    activity.pendingTrackItem = null;
+    activity.showDialog(2);
   }
 }

@@ -8,18 +8,18 @@ import android.widget.Toast;
 final class Audioplayer_1588816377_8077995459$19
  implements Runnable
 {
-  final Audioplayer_1588816377_8077995459 this$0;
+  final Audioplayer_1588816377_8077995459 activity;
   
-  Audioplayer_1588816377_8077995459$19(Audioplayer_1588816377_8077995459 paramAudioplayer_1588816377_8077995459)
+  Audioplayer_1588816377_8077995459$19(Audioplayer_1588816377_8077995459 activity)
   {
-    this$0 = paramAudioplayer_1588816377_8077995459;
+    this.activity = activity;
   }
   
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
+    activity.removeDialog(3);
     // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
   }
 }

@@ -6,14 +6,14 @@ package com.ixlerel.dev470543.app725817;
 final class Audioplayer_1588816394_ca3e596d71$16 implements TrackLoader.LoadListener
 {
 
-	final Audioplayer_1588816377_8077995459 this$0;
+	final Audioplayer_1588816377_8077995459 activity;
 
 	final AudioItem item;
 
-	Audioplayer_1588816394_ca3e596d71$16(Audioplayer_1588816377_8077995459 audioplayer_1588816394_ca3e596d71, AudioItem audioitem)
+	Audioplayer_1588816394_ca3e596d71$16(Audioplayer_1588816377_8077995459 activity, AudioItem audioItem)
 	{
-		this.this$0 = audioplayer_1588816394_ca3e596d71;
-		this.item = audioitem;
+		this.activity = activity;
+		this.item = audioItem;
 	}
 
 	@Override
@@ -21,12 +21,12 @@ final class Audioplayer_1588816394_ca3e596d71$16 implements TrackLoader.LoadList
 	{
 		// remember the url for these result codes
 		if (result == -3 || result == -1)
-			this$0.lastBadHtml = url;
+			activity.lastBadHtml = url;
 	}
 
 	@Override
 	public final void onLoadResult(LoadResult streamStats)
 	{
-		this$0.showTrackInfo(item, streamStats);
+		activity.showTrackInfo(item, streamStats);
 	}
 }

@@ -4,30 +4,30 @@ final class Audioplayer_1588816394_ca3e596d71$18
 	implements Runnable
 {
 
-	final Audioplayer_1588816377_8077995459 this$0;
+	final Audioplayer_1588816377_8077995459 activity;
 
 	final AudioItem item;
 
-	Audioplayer_1588816394_ca3e596d71$18(Audioplayer_1588816377_8077995459 audioplayer_1588816394_ca3e596d71, AudioItem audioitem)
+	Audioplayer_1588816394_ca3e596d71$18(Audioplayer_1588816377_8077995459 activity, AudioItem audioItem)
 	{
-		this.this$0 = audioplayer_1588816394_ca3e596d71;
-		this.item = audioitem;
+		this.activity = activity;
+		this.item = audioItem;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		this$0.loaderTask = null;
-		this$0.pendingTrackItem = null;
-		this$0.trackInfoTitle = item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.removeDialog(3);
+		activity.loaderTask = null;
+		activity.pendingTrackItem = null;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

@@ -6,17 +6,17 @@ final class Audioplayer_1588816394_ca3e596d71$19
 	implements Runnable
 {
 
-	final Audioplayer_1588816377_8077995459 this$0;
+	final Audioplayer_1588816377_8077995459 activity;
 
-	Audioplayer_1588816394_ca3e596d71$19(Audioplayer_1588816377_8077995459 audioplayer_1588816394_ca3e596d71)
+	Audioplayer_1588816394_ca3e596d71$19(Audioplayer_1588816377_8077995459 activity)
 	{
-		this.this$0 = audioplayer_1588816394_ca3e596d71;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

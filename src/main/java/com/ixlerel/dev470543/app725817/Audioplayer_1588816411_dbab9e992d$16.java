@@ -7,8 +7,8 @@ final class Audioplayer_1588816411_dbab9e992d$16 implements TrackLoader.LoadList
     final Audioplayer_1588816377_8077995459 activity;
     final AudioItem item;
 
-    Audioplayer_1588816411_dbab9e992d$16(Audioplayer_1588816377_8077995459 audioplayer_1588816411_dbab9e992d, AudioItem audioItem) {
-        this.activity = audioplayer_1588816411_dbab9e992d;
+    Audioplayer_1588816411_dbab9e992d$16(Audioplayer_1588816377_8077995459 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 

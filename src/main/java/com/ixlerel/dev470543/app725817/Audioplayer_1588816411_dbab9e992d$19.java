@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audioplayer_1588816411_dbab9e992d$19 implements Runnable {
     final Audioplayer_1588816377_8077995459 activity;
 
-    Audioplayer_1588816411_dbab9e992d$19(Audioplayer_1588816377_8077995459 audioplayer_1588816411_dbab9e992d) {
-        this.activity = audioplayer_1588816411_dbab9e992d;
+    Audioplayer_1588816411_dbab9e992d$19(Audioplayer_1588816377_8077995459 activity) {
+        this.activity = activity;
     }
 
     @Override

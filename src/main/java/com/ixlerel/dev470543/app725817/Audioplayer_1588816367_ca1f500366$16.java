@@ -19,11 +19,11 @@ final class Audioplayer_1588816367_ca1f500366$16 implements TrackLoader.LoadList
     }
 
     @Override
-    public final void onLoadError(String html, int contentResId) {
-        // Keep the returned content for error codes -3 and -1
-        if (contentResId == -3
-                || contentResId == -1) {
-            outer.lastBadHtml = html;
+    public final void onLoadError(String uri, int errorCode) {
+        // Keep the stream uri when the server answered with no status page
+        if (errorCode == TrackLoader.NOT_A_PAGE
+                || errorCode == TrackLoader.BAD_HTML) {
+            outer.lastBadHtml = uri;
         }
     }
 }

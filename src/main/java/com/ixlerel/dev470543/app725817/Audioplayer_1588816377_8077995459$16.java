@@ -25,8 +25,8 @@ final class Audioplayer_1588816377_8077995459$16
   @Override
   public final void onLoadError(String uri, int errorCode)
   {
-    // Only codes -3 and -1 keep the stream uri in lastBadHtml; other errors are ignored.
-    if ((errorCode == -3) || (errorCode == -1)) {
+    // Only these codes keep the stream uri in lastBadHtml; other errors are ignored.
+    if ((errorCode == TrackLoader.NOT_A_PAGE) || (errorCode == TrackLoader.BAD_HTML)) {
       activity.lastBadHtml = uri;
     }
   }

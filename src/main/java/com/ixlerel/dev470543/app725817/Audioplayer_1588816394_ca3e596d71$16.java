@@ -17,10 +17,10 @@ final class Audioplayer_1588816394_ca3e596d71$16 implements TrackLoader.LoadList
 	}
 
 	@Override
-	public final void onLoadError(String url, int result)
+	public final void onLoadError(String url, int errorCode)
 	{
 		// remember the url for these result codes
-		if (result == -3 || result == -1)
+		if (errorCode == TrackLoader.NOT_A_PAGE || errorCode == TrackLoader.BAD_HTML)
 			activity.lastBadHtml = url;
 	}
 

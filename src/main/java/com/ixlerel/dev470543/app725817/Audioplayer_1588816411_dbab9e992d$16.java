@@ -18,11 +18,11 @@ final class Audioplayer_1588816411_dbab9e992d$16 implements TrackLoader.LoadList
     }
 
     @Override
-    public final void onLoadError(String error, int result) {
-        // Only the results -3 and -1 keep the error message on the activity; any other result
-        // leaves the earlier value in place.
-        if (result == -3 || result == -1) {
-            this.activity.lastBadHtml = error;
+    public final void onLoadError(String uri, int errorCode) {
+        // Only these error codes keep the stream uri on the activity; any other code leaves the
+        // earlier value in place.
+        if (errorCode == TrackLoader.NOT_A_PAGE || errorCode == TrackLoader.BAD_HTML) {
+            this.activity.lastBadHtml = uri;
         }
     }
 }

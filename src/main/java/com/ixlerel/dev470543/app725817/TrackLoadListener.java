@@ -18,11 +18,10 @@ final class TrackLoadListener implements TrackLoader.LoadListener {
     }
 
     @Override
-    public final void onLoadError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML; other errors are dropped without
-        // notice.
-        if (errorCode == -3 || errorCode == -1) {
-            player.lastBadHtml = html;
+    public final void onLoadError(String uri, int errorCode) {
+        // Only these error codes keep the stream uri; other errors are dropped without notice.
+        if (errorCode == TrackLoader.NOT_A_PAGE || errorCode == TrackLoader.BAD_HTML) {
+            player.lastBadHtml = uri;
         }
     }
 }

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -985,9 +986,9 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // setInflatedId(-1) is View.NO_ID, so the inflated layout keeps the id from its own
+            // With View.NO_ID the inflated layout keeps the id from its own
             // layout file.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1074,10 +1075,10 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1588816377_8077995459_track_types, R.array.Audioplayer_1588816377_8077995459_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // Worked number: 86400000 ms = 24 h is the normal maximum age. While track info
+                // One day is the normal maximum age. While track info
                 // was shown or being fetched the age is 0; how 0 is handled depends on the
                 // manager.
-                final long maxPlaylistAgeMillis = !showingTrackInfo && !gettingTrackInfo[0] ? 86400000L : 0L;
+                final long maxPlaylistAgeMillis = !showingTrackInfo && !gettingTrackInfo[0] ? DateUtils.DAY_IN_MILLIS : 0L;
                 final Intent service = new Intent("com.ixlerel.dev470543.app725817.Audioplayer_1588816377_8077995459.PlaylistManager.action.LOAD", null, this, Audioplayer_1588816377_8077995459_PlaylistManager.class);
                 service.putExtra("com.ixlerel.dev470543.app725817.PlaylistManager.extra.FILENAME", "Audioplayer_1588816377_8077995459_playlist.json");
                 service.putExtra("com.ixlerel.dev470543.app725817.PlaylistManager.extra.MAX_AGE_MILLISECS", maxPlaylistAgeMillis);

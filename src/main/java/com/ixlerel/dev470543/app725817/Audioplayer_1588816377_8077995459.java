@@ -240,9 +240,7 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
      * shuffle modes are shared with every screen that reads the same file.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences sharedPreferences;
-        sharedPreferences = getSharedPreferences("com.ixlerel.dev470543.app725817.AudioActivity", Context.MODE_PRIVATE);
-        return sharedPreferences;
+        return getSharedPreferences("com.ixlerel.dev470543.app725817.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -287,11 +285,9 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode;
-        Playlist.RepeatMode repeatMode2;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            repeatMode2 = Playlist.RepeatMode.OFF;
-            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", repeatMode2.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         } else {
             repeatMode = null;
         }
@@ -305,12 +301,10 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
     private Playlist.ShuffleMode loadShuffleMode() {
         SharedPreferences prefs;
         Playlist.ShuffleMode shuffleMode;
-        Playlist.ShuffleMode shuffleMode2;
         prefs = getPrefs();
 
         if (prefs != null) {
-            shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
-            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", shuffleMode2.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         } else {
             shuffleMode = null;
         }
@@ -588,7 +582,7 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.checkConsistency();
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSameSource(loadedPlaylist)) {
                         return;
                     }
@@ -726,8 +720,6 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return cleanupRequired;
         }
@@ -1568,7 +1560,7 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                String trackName = (describeTrack(audioItem));
+                                String trackName = describeTrack(audioItem);
                                 if (trackName.length() == 0) {
                                     trackName = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
                                 }
@@ -1577,12 +1569,10 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, trackName);
                                 sendIntent.setType("text/plain");
                             } else {
-                                int error = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, error, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            int error = R.string.error_no_playlist;
-                            Toast.makeText(this, error, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (sendIntent != null) {
                             startActivity(sendIntent);
@@ -1933,8 +1923,7 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
                         loaderTask = task;
                         task.execute(new String[]{toFetch.uri});
                     } else {
-                        LoadResult failed = LoadResult.empty();
-                        showTrackInfo(toFetch, failed);
+                        showTrackInfo(toFetch, LoadResult.empty());
                     }
                 } else {
                     this.pendingTrackItem = toFetch;

@@ -622,13 +622,13 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
         @Override
         protected final Boolean doInBackground(Void... voids) {
             Playlist currentList = activity.playlist;
-            boolean cleanupRequired = false;
+            boolean marksChanged = false;
             if (currentList != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean startQueuedDownloads = CacheSettings.isQueuedDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSameSource(activity.audioService.getPlaylist());
-                    AudioItem currentAudio = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean samePlaylist = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+                    AudioItem currentAudio = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
@@ -645,7 +645,7 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
                                     // and its file is still on disk.
                                     if (!(cacheEnabled && activity.cacheFileExists(cacheItem.filePath))) {
                                         activity.cacheService.setItemPinned(trackId, false);
-                                        cleanupRequired = true;
+                                        marksChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath)) {
@@ -654,7 +654,7 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
                                     } else {
                                         activity.cacheService.setItemStatus(trackId, CacheItem.CacheState.NONE);
                                     }
-                                    cleanupRequired = true;
+                                    marksChanged = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (startQueuedDownloads && state == CacheItem.CacheState.QUEUED) {
@@ -666,25 +666,25 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
-                                        (!currentPlaylist || !isCurrent)) {
+                                        (!samePlaylist || !isCurrent)) {
                                     activity.cacheService.setItemStatus(trackId, CacheItem.CacheState.STOPPED);
-                                    cleanupRequired = true;
+                                    marksChanged = true;
                                 }
                             }
                             // The current item's state is always refreshed from the service, after
                             // the cache checks above, so it overrides any STOPPED set for it
                             // there.
-                            if (currentPlaylist && isCurrent) {
+                            if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setItemStatus(trackId, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setItemStatus(trackId, CacheItem.CacheState.PLAYING);
                                     }
-                                    cleanupRequired = true;
+                                    marksChanged = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.cacheService.setItemStatus(trackId, CacheItem.CacheState.PAUSED);
-                                    cleanupRequired = true;
+                                    marksChanged = true;
                                 }
                             }
                         }
@@ -715,20 +715,20 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
                                         activity.cacheService.setItemStatus(trackId, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                cleanupRequired = true;
+                                marksChanged = true;
                             }
                         }
                     }
                 }
             }
-            return cleanupRequired;
+            return marksChanged;
         }
 
         @Override
-        protected final void onPostExecute(Boolean cleared) {
+        protected final void onPostExecute(Boolean marksChanged) {
             // A cancelled task never touches the adapter, because the activity may already be
             // stopped.
-            if (!isCancelled() && cleared && activity.playlistView != null) {
+            if (!isCancelled() && marksChanged && activity.playlistView != null) {
                 RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1459,8 +1459,8 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
     /**
      * True when the uri differs from the last one recorded as bad. A null uri is never new.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**

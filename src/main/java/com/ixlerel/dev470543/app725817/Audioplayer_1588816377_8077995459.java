@@ -265,18 +265,17 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
      * Uses the same fallback order as getRepeatMode, ending at SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode loadShuffleMode;
-        loadShuffleMode = loadShuffleMode();
-        if (loadShuffleMode == null) {
+        Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+        if (shuffleMode == null) {
             if (playlist != null) {
-                loadShuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                loadShuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                loadShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return loadShuffleMode;
+        return shuffleMode;
     }
 
     /**

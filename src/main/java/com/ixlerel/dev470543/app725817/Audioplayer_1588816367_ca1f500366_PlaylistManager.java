@@ -195,14 +195,14 @@ public class Audioplayer_1588816367_ca1f500366_PlaylistManager extends IntentSer
 		broadcastManager.sendBroadcast(i);
 	}
 
-	private void saveStatus(final String attrib, final PlaylistStatus status) {
+	private void saveStatus(final String key, final PlaylistStatus status) {
 		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
 
 		if (preferences != null) {
 			SharedPreferences.Editor e = preferences.edit();
 
 			if (e != null) {
-				e.putString(attrib, status.name());
+				e.putString(key, status.name());
 				// commit() writes synchronously, so a status read from another thread right after
 				// sees the new value.
 				e.commit();
@@ -330,7 +330,7 @@ public class Audioplayer_1588816367_ca1f500366_PlaylistManager extends IntentSer
 
 			if (ACTION_LOAD.equals(action)) {
 				Playlist playlist;
-				int expandN;
+				int filenameError;
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent
 						.getStringExtra(EXTRA_FILENAME);
@@ -338,15 +338,15 @@ public class Audioplayer_1588816367_ca1f500366_PlaylistManager extends IntentSer
 						EXTRA_MAX_AGE_MILLISECS, 86400000);
 
 				if ((filename == null) || ("".equals(filename))) {
-					// A missing filename is treated as an error; expandN only chooses that branch.
-					expandN = 2;
+					// A missing filename is an error; filenameError only chooses that branch.
+					filenameError = 2;
 					playlist = null;
 				} else {
 					playlist = loadPlaylist(filename, maxAge);
-					expandN = 0;
+					filenameError = 0;
 				}
 
-				if (expandN <= 0) {
+				if (filenameError <= 0) {
 					// A cancel can arrive from onStartCommand while the load runs, so cancellation
 					// is checked before the result is used.
 					if ((cancelled)
@@ -383,16 +383,16 @@ public class Audioplayer_1588816367_ca1f500366_PlaylistManager extends IntentSer
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				Playlist.PlaylistBuilder builder;
-				Playlist playlistC, playlistE;
+				Playlist sourcePlaylist, expandedPlaylist;
 
 				// Set before reading the current playlist, so isLoading and isSaving report true
 				// during the whole expansion.
 				setStatus(PlaylistStatus.EXPANDING);
-				playlistE = null;
-				playlistC = getCurrentPlaylist();
+				expandedPlaylist = null;
+				sourcePlaylist = getCurrentPlaylist();
 
-				if (playlistC != null) {
-					final String sourcePlaylistId = playlistC.id;
+				if (sourcePlaylist != null) {
+					final String sourcePlaylistId = sourcePlaylist.id;
 					// A resource id of 0 makes getStringArray throw, so all four ids must be
 					// supplied.
 					final int filesResId = intent.getIntExtra(
@@ -418,16 +418,16 @@ public class Audioplayer_1588816367_ca1f500366_PlaylistManager extends IntentSer
 					}
 
 					if (cancelled) {
-						playlistE = null;
+						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistC.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
-					} else if (playlistC != null) {
+					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 
 						if (resources != null) {
 							this.builder = new Playlist.PlaylistBuilder(
-									playlistC.id, playlistC.title);
+									sourcePlaylist.id, sourcePlaylist.title);
 							builder = this.builder;
 
 							if (builder != null) {
@@ -439,11 +439,11 @@ public class Audioplayer_1588816367_ca1f500366_PlaylistManager extends IntentSer
 										.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								builder.description = playlistC.description;
-								builder.website = playlistC.website;
-								builder.author = playlistC.author;
-								builder.imageUrl = playlistC.imageUrl;
-								playlistE = builder
+								builder.description = sourcePlaylist.description;
+								builder.website = sourcePlaylist.website;
+								builder.author = sourcePlaylist.author;
+								builder.imageUrl = sourcePlaylist.imageUrl;
+								expandedPlaylist = builder
 										.addTracks(fileNames, titles, descriptions,
 												trackTypes).build();
 							}
@@ -457,23 +457,23 @@ public class Audioplayer_1588816367_ca1f500366_PlaylistManager extends IntentSer
 					if ((builder != null) && (builder.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylistId);
-					} else if (playlistE != null) {
+					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistE);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
-						if (playlistE != null) {
+						if (expandedPlaylist != null) {
 							// Broadcast the successful expansion.
 							Intent i = new Intent();
 
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							setCurrentPlaylist(playlistE);
-							i.putExtra(EXTRA_PLAYLIST_ID, playlistE.id);
+							setCurrentPlaylist(expandedPlaylist);
+							i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
 							broadcastManager.sendBroadcast(i);
 						}
 						if (saveAfter) {
-							savePlaylist(playlistE, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -93,7 +93,7 @@ public class Audioplayer_1588816394_ca3e596d71_PlaylistManager extends IntentSer
      * Returns the string to use as a prefix for actions and broadcasts.
      * @return constant string prefix
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.ixlerel.dev470543.app725817.Audioplayer_1588816394_ca3e596d71.PlaylistManager.";
     }
 
@@ -156,7 +156,7 @@ public class Audioplayer_1588816394_ca3e596d71_PlaylistManager extends IntentSer
         editor.commit();
     }
 
-    private void broadcastError(final String fileName, final String id) {
+    private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev470543.app725817.Audioplayer_1588816394_ca3e596d71.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -166,8 +166,8 @@ public class Audioplayer_1588816394_ca3e596d71_PlaylistManager extends IntentSer
         if (fileName != null) {
             intent.putExtra("com.ixlerel.dev470543.app725817.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (id != null) {
-            intent.putExtra("com.ixlerel.dev470543.app725817.PlaylistManager.extra.PLAYLIST_ID", id);
+        if (playlistId != null) {
+            intent.putExtra("com.ixlerel.dev470543.app725817.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -275,7 +275,7 @@ public class Audioplayer_1588816394_ca3e596d71_PlaylistManager extends IntentSer
                 broadcastError(null, null);
                 return;
             }
-            final String localId = currentPlaylist.id;
+            final String playlistId = currentPlaylist.id;
             // A missing resource id reads as 0, and getStringArray then throws
             // Resources.NotFoundException on the worker thread.
             int filesResId = intent.getIntExtra("com.ixlerel.dev470543.app725817.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -312,12 +312,12 @@ public class Audioplayer_1588816394_ca3e596d71_PlaylistManager extends IntentSer
             }
             if (builder != null && builder.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, localId);
+                broadcastError(null, playlistId);
                 return;
             }
             if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, localId);
+                broadcastError(null, playlistId);
                 return;
             }
             setStatus(PlaylistStatus.EXPANDED);

@@ -55,8 +55,8 @@ public class Audioplayer_1588816411_dbab9e992d_PlaylistManager extends IntentSer
 		super(Audioplayer_1588816411_dbab9e992d_PlaylistManager.class.getSimpleName());
 	}
 
-	static Intent createLoadIntent(Context c, String playlistFile) {
-		Intent intent = new Intent(ACTION_LOAD, null, c, Audioplayer_1588816411_dbab9e992d_PlaylistManager.class);
+	static Intent createLoadIntent(Context context, String playlistFile) {
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1588816411_dbab9e992d_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, playlistFile);
 		// A max age of 0 turns off the staleness check in load, so this intent reads the file
 		// however old it is. Without the extra, onHandleIntent falls back to one day.
@@ -300,16 +300,16 @@ public class Audioplayer_1588816411_dbab9e992d_PlaylistManager extends IntentSer
 					if (res != null) {
 						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 						if (expander != null) {
-							String[] browserFileNames = res.getStringArray(filesResId);
-							String[] browserTitles = res.getStringArray(titlesResId);
-							String[] browserDescriptions = res.getStringArray(descriptionsResId);
-							String[] browserTrackTypes = res.getStringArray(trackTypesResId);
+							String[] fileNames = res.getStringArray(filesResId);
+							String[] titles = res.getStringArray(titlesResId);
+							String[] descriptions = res.getStringArray(descriptionsResId);
+							String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.description = playlist.description;
 							expander.imageUrl = playlist.imageUrl;
 							expander.author = playlist.author;
 							expander.category = playlist.category;
-							expanded = expander.addTracks(browserFileNames, browserTitles,
-									browserDescriptions, browserTrackTypes).build();
+							expanded = expander.addTracks(fileNames, titles,
+									descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -114,10 +114,6 @@ public class Audioplayer_1588816394_ca3e596d71_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) return;
         try {
-            // keeps the IOException handler valid even if write() declares no IOException
-            if (false) {
-                throw (IOException) null;
-            }
             loader.write(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(fileName);

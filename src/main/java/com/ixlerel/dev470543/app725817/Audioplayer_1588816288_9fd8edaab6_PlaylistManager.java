@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -141,10 +142,9 @@ public class Audioplayer_1588816288_9fd8edaab6_PlaylistManager extends IntentSer
                 // read.
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default only applies when the extra is missing. For example, 24 * 60 * 60 *
-                // 1000 = 86,400,000 ms.
+                // The default only applies when the extra is missing.
                 long maxAgeInMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                                          24 * 60 * 60 * 1000); // 1 day in millisecs
+                                                          DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeInMillis);
                     // Cancellation is checked only after loadPlaylist returns, so a file read that

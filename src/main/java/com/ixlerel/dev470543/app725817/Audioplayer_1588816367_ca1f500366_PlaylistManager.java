@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -196,7 +197,7 @@ public class Audioplayer_1588816367_ca1f500366_PlaylistManager extends IntentSer
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus status) {
-		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (preferences != null) {
 			SharedPreferences.Editor e = preferences.edit();
@@ -276,7 +277,7 @@ public class Audioplayer_1588816367_ca1f500366_PlaylistManager extends IntentSer
 	private static PlaylistStatus loadStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME,
-				0);
+				Context.MODE_PRIVATE);
 
 		if (preferences != null) {
 			if (preferences.contains(PREFS_STATUS)) {
@@ -335,7 +336,7 @@ public class Audioplayer_1588816367_ca1f500366_PlaylistManager extends IntentSer
 				final String filename = intent
 						.getStringExtra(EXTRA_FILENAME);
 				final long maxAge = intent.getLongExtra(
-						EXTRA_MAX_AGE_MILLISECS, 86400000);
+						EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if ((filename == null) || ("".equals(filename))) {
 					// A missing filename is an error; filenameError only chooses that branch.

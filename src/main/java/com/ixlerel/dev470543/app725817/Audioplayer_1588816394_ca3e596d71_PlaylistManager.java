@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -226,7 +227,7 @@ public class Audioplayer_1588816394_ca3e596d71_PlaylistManager extends IntentSer
             final String fileName = intent.getStringExtra("com.ixlerel.dev470543.app725817.PlaylistManager.extra.FILENAME");
             // Loads with no age extra fall back to a one-day limit; createLoadIntent always passes
             // 0.
-            final long maxAge = intent.getLongExtra("com.ixlerel.dev470543.app725817.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final long maxAge = intent.getLongExtra("com.ixlerel.dev470543.app725817.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (fileName == null || "".equals(fileName)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(fileName, null);

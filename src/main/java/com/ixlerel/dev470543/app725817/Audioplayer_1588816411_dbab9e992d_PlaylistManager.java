@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -238,7 +239,7 @@ public class Audioplayer_1588816411_dbab9e992d_PlaylistManager extends IntentSer
 			final String playlistFile = intent.getStringExtra(EXTRA_FILENAME);
 			// This one-day default applies only when the extra is absent. createLoadIntent always
 			// puts 0.
-			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (playlistFile == null || "".equals(playlistFile)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(playlistFile, null);

@@ -245,8 +245,6 @@ public class Audioplayer_1588816288_9fd8edaab6_PlaylistManager extends IntentSer
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This passes the expanded playlist. setCurrentPlaylist only swaps it in a
-                        // few lines below.
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

@@ -500,7 +500,7 @@ public class Audioplayer_1588816367_ca1f500366_PlaylistManager extends IntentSer
 	public int onStartCommand(final Intent intent, final int flags,
 			final int startId) {
 		// Cancel is acted on here on the main thread, because onHandleIntent would only see it
-		// after the current job ends.
+		// after the current work ends.
 		if ((intent != null)
 				&& (ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;

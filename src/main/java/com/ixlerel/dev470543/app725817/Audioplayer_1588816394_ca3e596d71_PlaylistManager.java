@@ -346,7 +346,7 @@ public class Audioplayer_1588816394_ca3e596d71_PlaylistManager extends IntentSer
 
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        // Runs on the main thread before queueing, so a cancel reaches the job already running
+        // Runs on the main thread before queueing, so a cancel reaches the work already running
         // instead of waiting behind it in the queue.
         if (intent != null && "com.ixlerel.dev470543.app725817.Audioplayer_1588816394_ca3e596d71.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;

@@ -87,7 +87,7 @@ public class Audioplayer_1588816367_ca1f500366_PlaylistManager extends IntentSer
 			final String filename) {
 		// The component class makes the intent explicit; the action tells the
 		// service what to do.
-		final Intent intent = new Intent(Audioplayer_1588816367_ca1f500366_PlaylistManager.ACTION_LOAD, null, context,
+		final Intent intent = new Intent(ACTION_LOAD, null, context,
 				Audioplayer_1588816367_ca1f500366_PlaylistManager.class);
 
 		intent.putExtra(EXTRA_FILENAME, filename);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -50,7 +51,7 @@ public class Audioplayer_1588816411_dbab9e992d_PlaylistManager extends IntentSer
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	public Audioplayer_1588816411_dbab9e992d_PlaylistManager() {
 		super(Audioplayer_1588816411_dbab9e992d_PlaylistManager.class.getSimpleName());
@@ -181,8 +182,8 @@ public class Audioplayer_1588816411_dbab9e992d_PlaylistManager extends IntentSer
 		return currentPlaylist;
 	}
 
-	static void setCurrentPlaylist(Playlist p) {
-		Audioplayer_1588816411_dbab9e992d_PlaylistManager.currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	static boolean isLoading(ContextWrapper cw) {
@@ -212,7 +213,7 @@ public class Audioplayer_1588816411_dbab9e992d_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

@@ -79,7 +79,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 	private static final int CONTEXT_MENU_GROUP_REMOVE_CACHED_FILE = 19;
 
 	private static boolean firstRun = true;
-	private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 	private String statusText;
 	private int toolbarColor;
 
@@ -158,10 +158,10 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
-			ServiceBinder pBinder = (ServiceBinder) service;
+			ServiceBinder binder = (ServiceBinder) service;
 			// The service is read through the binder's reference, which may yield null; later
 			// steps all check audioService before using it.
-			audioService = (AudioService) pBinder.serviceRef.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updatePlayerUi();
 			if (audioService != null) {
@@ -362,18 +362,18 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 			String action = intent.getAction();
 
 			if ("com.ixlerel.dev470543.app725817.Audioplayer_1588816288_9fd8edaab6.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// localSvc ends up false when there is no service or the service holds a different
+				// handToService ends up false when there is no service or the service holds a different
 				// playlist; only then is the service left alone, so loading this list never takes
 				// over playback of another one.
-				boolean localSvc = true;
+				boolean handToService = true;
 				if (audioService == null) {
-					localSvc = false;
+					handToService = false;
 				}
 				else {
 					Playlist svcPlaylist = audioService.getPlaylist();
 					if (svcPlaylist != null) {
 						if (!svcPlaylist.isSameSource(playlist)) {
-							localSvc = false;
+							handToService = false;
 						}
 					}
 				}
@@ -396,7 +396,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 					updateRepeatIcon(getRepeatMode());
 					savePlaylistFile();
 
-					if (localSvc) {
+					if (handToService) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -422,15 +422,15 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 			}
 			else if ("com.ixlerel.dev470543.app725817.Audioplayer_1588816288_9fd8edaab6.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-				boolean localSvc = true;
+				boolean handToService = true;
 				if (audioService == null) {
-					localSvc = false;
+					handToService = false;
 				}
 				else {
 					Playlist svcPlaylist = audioService.getPlaylist();
 					if (svcPlaylist != null) {
 						if (!svcPlaylist.isSameSource(playlist)) {
-							localSvc = false;
+							handToService = false;
 						}
 					}
 				}
@@ -450,7 +450,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 
-					if (localSvc) {
+					if (handToService) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -539,8 +539,8 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
-			ServiceBinder pBinder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) pBinder.serviceRef.get();
+			ServiceBinder binder = (ServiceBinder) service;
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// The cache service is told which file to use and asked to load this player's own
 			// cache file as soon as it binds.
@@ -1159,7 +1159,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 					this);
 		}
 
-		boolean hadActivePlayer = false;
+		boolean hadPendingTrackInfo = false;
 
 		// State from a previous instance restores the track-info dialog data, the status text and
 		// the refresh-action flags.
@@ -1171,7 +1171,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 			// A track-info request that was still running counts as active, which later forces a
 			// fresh playlist load.
 			if (pendingItem != null) {
-				hadActivePlayer = true;
+				hadPendingTrackInfo = true;
 			}
 			infoTitle = savedInstanceState.getString("TrackInfoTitle");
 			infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1196,15 +1196,15 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 		}
 
 		Intent intent = getIntent();
-		boolean restoredInstance = false;
+		boolean fromNotification = false;
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			restoredInstance = intent.getBooleanExtra("fromNotification", false);
+			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
 		// Auto-play of the first track happens only on a fresh start, not after a restore or when
 		// opened from the notification.
-		autoPlayPending = (savedInstanceState == null && !restoredInstance);
+		autoPlayPending = (savedInstanceState == null && !fromNotification);
 
 		// While the playlist manager is already loading, no new load is started; only the
 		// expandable and refresh flags are set up.
@@ -1217,19 +1217,19 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 				refreshNeeded = true;
 				// The saved playlist file may be up to one day old (86400000 ms = 24 h); with a
 				// pending or shown track-info dialog any age is refused, so the list is reloaded.
-				long maxAgeMillis = showingTrackInfo || hadActivePlayer ? 0L
+				long maxAgeMillis = showingTrackInfo || hadPendingTrackInfo ? 0L
 						: 86400000L;
-				Intent intent2 = new Intent(
+				Intent loadIntent = new Intent(
 						"com.ixlerel.dev470543.app725817.Audioplayer_1588816288_9fd8edaab6.PlaylistManager.action.LOAD",
 						null, this,
 						Audioplayer_1588816288_9fd8edaab6_PlaylistManager.class);
-				intent2.putExtra(
+				loadIntent.putExtra(
 						"com.ixlerel.dev470543.app725817.PlaylistManager.extra.FILENAME",
 						"Audioplayer_1588816288_9fd8edaab6_playlist.json");
-				intent2.putExtra(
+				loadIntent.putExtra(
 						"com.ixlerel.dev470543.app725817.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						maxAgeMillis);
-				startService(intent2);
+				startService(loadIntent);
 			}
 			else {
 				// A playlist that cannot expand is built straight from the resource arrays, with
@@ -1702,7 +1702,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 										}
 
 										@Override
-										public void onLoadError(final String html, final int errorCode) {
+										public void onLoadError(final String uri, final int errorCode) {
 											lastBadHtml = audio.uri;
 										}
 
@@ -2155,16 +2155,16 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int statusBarColor, int headToTailTextColor) {
+	protected void onToolbarSwatchReady(int primarySwatch, int accentSwatch) {
 		// A status bar color of -1 means no swatch color; the controls keep their background.
-		if (statusBarColor != -1) {
-			toolbarColor = statusBarColor;
-			LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.music_controls);
-			if (contentAdLayout != null) {
-				contentAdLayout.setBackgroundColor(toolbarColor);
+		if (primarySwatch != -1) {
+			toolbarColor = primarySwatch;
+			LinearLayout musicControls = findViewById(R.id.music_controls);
+			if (musicControls != null) {
+				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyColorTheme(headToTailTextColor);
+		applyColorTheme(accentSwatch);
 	}
 
 	@Override
@@ -2277,7 +2277,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isParentReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -3166,8 +3166,8 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 	/**
 	 * True for any non-null uri other than the last one that failed to load info.
 	 */
-	private boolean isDifferentFromLastHtml(final String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isDifferentFromLastHtml(final String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	private void showTrackInfoDialog(final AudioItem audio,
@@ -3392,13 +3392,13 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
     private void updatePlayPauseButtons(final boolean playing) {
 		// The pause button shows only while playing this screen's playlist; otherwise play is
 		// shown.
-		boolean update = playing && isPlayingThisPlaylist();
+		boolean showPause = playing && isPlayingThisPlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (update) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			}
 			else {
@@ -3409,7 +3409,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (update) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {

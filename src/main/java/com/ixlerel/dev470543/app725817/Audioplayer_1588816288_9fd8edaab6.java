@@ -287,7 +287,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 				case Stopped:
 
 					if (seekBar == null) {
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -1100,7 +1100,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 		setToolbarTitle(R.string.Audioplayer_1588816288_9fd8edaab6_activity_title);
 
 		// setup music controls
-		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub musicControls = findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
 			musicControls.setInflatedId(View.NO_ID);
@@ -1114,42 +1114,42 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 
 		// music control listeners
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
 		// setup indicators
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
 		// The recycler view is required by the layout; later code calls list.getAdapter() without
 		// a null check.
-		list = (RecyclerView) findViewById(R.id.recycler);
+		list = findViewById(R.id.recycler);
         list.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		list.setLayoutManager(layoutManager);
@@ -1166,7 +1166,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState
+			pendingItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			// A track-info request that was still running counts as active, which later forces a
 			// fresh playlist load.
@@ -1262,7 +1262,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBannerLoader.load(this, findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1382,7 +1382,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBannerLoader.load(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1519,7 +1519,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 				// Each optional field shows its heading, divider line and text only when it is not
 				// empty, and hides all three otherwise.
 				if (showingTrackInfo && infoView != null) {
-					TextView textView = (TextView) infoView
+					TextView textView = infoView
 							.findViewById(R.id.title_text);
 					if (textView != null) {
 						infoText = infoTitle;
@@ -1531,7 +1531,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 
 					View heading = infoView.findViewById(R.id.artist_heading);
 					View line = infoView.findViewById(R.id.artist_line);
-					textView = (TextView) infoView.findViewById(R.id.artist_text);
+					textView = infoView.findViewById(R.id.artist_text);
 					if (infoArtist != null && infoArtist.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -1558,7 +1558,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 
 					heading = infoView.findViewById(R.id.album_heading);
 					line = infoView.findViewById(R.id.album_line);
-					textView = (TextView) infoView.findViewById(R.id.album_text);
+					textView = infoView.findViewById(R.id.album_text);
 					if (infoAlbum != null && infoAlbum.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -1585,7 +1585,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 
 					heading = infoView.findViewById(R.id.year_heading);
 					line = infoView.findViewById(R.id.year_line);
-					textView = (TextView) infoView.findViewById(R.id.year_text);
+					textView = infoView.findViewById(R.id.year_text);
 					if (infoYear != null && infoYear.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -1612,7 +1612,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 
 					heading = infoView.findViewById(R.id.shoutcast_heading);
 					line = infoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView) infoView
+					textView = infoView
 							.findViewById(R.id.shoutcast_text);
 					if (infoShoutcast != null && infoShoutcast.length() > 0) {
 						if (heading != null) {
@@ -1640,7 +1640,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 
 					heading = infoView.findViewById(R.id.description_heading);
 					line = infoView.findViewById(R.id.description_line);
-					textView = (TextView) infoView
+					textView = infoView
 							.findViewById(R.id.description_text);
 					if (infoDescription != null && infoDescription.length() > 0) {
 						if (heading != null) {
@@ -1652,7 +1652,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 						if (textView != null) {
 							textView.setText(infoDescription);
 							textView.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) infoView
+							final ScrollView scrollView = infoView
 									.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// The scroll offset is applied after layout through post, because
@@ -2654,7 +2654,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 				// A current track is carried over only when the service playlist is the same as
 				// the new one; the index is matched by item, then by uri, and set only if valid.
 				Playlist.checkConsistency();
-				if (!svcPlaylist.matches((Object) playlist)) {
+				if (!svcPlaylist.matches(playlist)) {
 					if (!svcPlaylist.isSameSource(newPlaylist)) {
 						return;
 					}
@@ -2687,7 +2687,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 		statusText = title;
 
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);
@@ -2705,7 +2705,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 		PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
 		AudioItem nowPlaying = null;
 		if (adapter != null) {
-			nowPlaying = (AudioItem) adapter.getItem(position);
+			nowPlaying = adapter.getItem(position);
 		}
 
 		if (nowPlaying != null) {
@@ -2756,39 +2756,39 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 			inactiveColor = ThemeAttrs.getInactiveColor(overlayTheme, activeColor);
 		}
 
-		ImageView playIcon = (ImageView) findViewById(R.id.play);
+		ImageView playIcon = findViewById(R.id.play);
 		if (playIcon != null) {
 			playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+		ImageView pauseIcon = findViewById(R.id.pause);
 		if (pauseIcon != null) {
 			pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(activeColor);
 		}
-		TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+		TextView timeCurrent = findViewById(R.id.time_current);
 		if (timeCurrent != null) {
 			timeCurrent.setTextColor(activeColor);
 		}
-		ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+		ImageView prevIcon = findViewById(R.id.prev);
 		if (prevIcon != null) {
 			prevIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextIcon = (ImageView) findViewById(R.id.next);
+		ImageView nextIcon = findViewById(R.id.next);
 		if (nextIcon != null) {
 			nextIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null) {
 			shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null) {
 			repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView timeTotal = (TextView) findViewById(R.id.time_total);
+		TextView timeTotal = findViewById(R.id.time_total);
 		if (timeTotal != null) {
 			timeTotal.setTextColor(activeColor);
 		}
@@ -2796,7 +2796,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 
 	private void setTotalTimeText(final String timeText) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(timeText);
@@ -2805,7 +2805,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 
 	private void setCurrentTimeText(final String timeText) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(timeText);
@@ -3083,7 +3083,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
     }
 
 	private void updateShuffleIcon(final Playlist.ShuffleMode mode) {
-		ImageButton btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton btn = findViewById(R.id.indicator_shuffle);
 		if (btn != null) {
 			switch (mode) {
 			case SEQUENTIAL:
@@ -3117,7 +3117,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 	}
 
 	private void updateRepeatIcon(final Playlist.RepeatMode mode) {
-		ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			switch (mode) {
 			case OFF:
@@ -3258,7 +3258,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 
 	private void updatePlayerUi() {
 		// The seek bar is looked up anew each time since onStop drops the cached one.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
@@ -3395,7 +3395,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 		boolean showPause = playing && isPlayingThisPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPause) {
@@ -3406,7 +3406,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPause) {

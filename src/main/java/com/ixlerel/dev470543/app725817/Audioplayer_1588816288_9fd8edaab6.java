@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -527,7 +528,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 					// The updater reposts itself every second only while playing, so it stops by
 					// itself after a pause or stop.
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressUpdater, 1000L);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 			}
@@ -1215,10 +1216,10 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 					R.array.Audioplayer_1588816288_9fd8edaab6_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
-				// The saved playlist file may be up to one day old (86400000 ms = 24 h); with a
+				// The saved playlist file may be up to one day old; with a
 				// pending or shown track-info dialog any age is refused, so the list is reloaded.
 				long maxAgeMillis = showingTrackInfo || hadPendingTrackInfo ? 0L
-						: 86400000L;
+						: DateUtils.DAY_IN_MILLIS;
 				Intent loadIntent = new Intent(
 						"com.ixlerel.dev470543.app725817.Audioplayer_1588816288_9fd8edaab6.PlaylistManager.action.LOAD",
 						null, this,
@@ -2156,8 +2157,8 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 
 	@Override
 	protected void onToolbarSwatchReady(int primarySwatch, int accentSwatch) {
-		// A status bar color of -1 means no swatch color; the controls keep their background.
-		if (primarySwatch != -1) {
+		// Without a swatch color the controls keep their background.
+		if (primarySwatch != COLOR_NONE) {
 			toolbarColor = primarySwatch;
 			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
@@ -2348,7 +2349,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 
 		if (layoutManager != null) {
 			int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (pos == -1) {
+			if (pos == RecyclerView.NO_POSITION) {
 				pos = 0;
 			}
 
@@ -2518,7 +2519,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 	 */
 	private boolean canWriteSettings() {
 		boolean canWriteSettings;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWriteSettings = Settings.System.canWrite(this);
 		}
 		else {
@@ -3290,7 +3291,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 						}
 						setTotalTimeText(totalTimeText);
 						if (audioService.isPlaying()) {
-							seekBar.postDelayed(progressUpdater, 1000L);
+							seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 						}
 					}
 					else {

@@ -221,8 +221,8 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 				}
 			}
 
-			updateShuffleIcon(Audioplayer_1588816288_9fd8edaab6.this.getShuffleMode());
-			updateRepeatIcon(Audioplayer_1588816288_9fd8edaab6.this.getRepeatMode());
+			updateShuffleIcon(getShuffleMode());
+			updateRepeatIcon(getRepeatMode());
 		}
 
 		@Override
@@ -575,7 +575,6 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 
 	});
 
-	@SuppressWarnings("unused")
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
 	private CacheSyncTask cacheTask;
@@ -1324,8 +1323,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 				            infoTask.cancel(true);
 				        	infoTask = null;
 				        	pendingItem = null;
-				        	Audioplayer_1588816288_9fd8edaab6.this
-									.removeDialog(DIALOG_GET_INFO);
+				        	removeDialog(DIALOG_GET_INFO);
 				        }
 					}
 
@@ -1807,7 +1805,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 
 							@Override
 							public void run() {
-								removeDialog(Audioplayer_1588816288_9fd8edaab6.DIALOG_GET_INFO);
+								removeDialog(DIALOG_GET_INFO);
 							}
 
 						});
@@ -2956,7 +2954,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 	 */
 	private void setItemAsSound(final int position, final int soundType) {
 
-		if (Audioplayer_1588816288_9fd8edaab6.isExternalStorageMounted()) {
+		if (isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem selected;
 				if (playlist.isValidIndex(position)) {
@@ -3228,8 +3226,6 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 
         			showingTrackInfo = true;
         			showDialog(DIALOG_TRACK_INFO);
-
-        			isDifferentFromLastHtml(audio.uri);
         		}
 
         	});
@@ -3651,11 +3647,6 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 					}
 				}
 				return changed;
-			}
-			else {
-				if (activity.playlist != null) {
-					AudioCacheService service = activity.cacheService;
-				}
 			}
 			return false;
 		}

@@ -521,9 +521,8 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 						setCurrentTimeText(TimeFormat.format(pos));
 					}
 					else {
-						String timeText = "0:00";
 						seekBar.setProgress(pos);
-						setCurrentTimeText(timeText);
+						setCurrentTimeText("0:00");
 					}
 					// The updater reposts itself every second only while playing, so it stops by
 					// itself after a pause or stop.
@@ -591,8 +590,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 		// On return from the system write-settings screen the pending sound action is carried out
 		// only if the permission is now granted; otherwise the pending request is dropped.
 		if (requestCode == ACTION_REQUEST_WRITE_SETTINGS) {
-			boolean canWriteSettings = canWriteSettings();
-			if (canWriteSettings) {
+			if (canWriteSettings()) {
 				if (pendingRequestCode != -1
 						&& pendingRequestArg != -1) {
 					setSoundWithPermission(
@@ -783,8 +781,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 			// without it the user is asked first and the action is kept pending until the result
 			// comes back.
 			if (ringtoneEnabled) {
-				boolean canWriteSettings = canWriteSettings();
-				if (canWriteSettings) {
+				if (canWriteSettings()) {
 					setSoundWithPermission(
 							ACTION_SET_RINGTONE,
 							position);
@@ -801,8 +798,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 		case CONTEXT_MENU_GROUP_NOTIFICATION:
 
 			if (notificationEnabled) {
-				boolean canWriteSettings = canWriteSettings();
-				if (canWriteSettings) {
+				if (canWriteSettings()) {
 					setSoundWithPermission(
 							ACTION_SET_NOTIFICATION_SOUND,
 							position);
@@ -819,8 +815,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 		case CONTEXT_MENU_GROUP_ALARM:
 
 			if (alarmEnabled) {
-				boolean canWriteSettings = canWriteSettings();
-				if (canWriteSettings) {
+				if (canWriteSettings()) {
 					setSoundWithPermission(
 							ACTION_SET_ALARM_SOUND,
 							position);
@@ -2321,9 +2316,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 	private boolean isPlayingThisPlaylist() {
 		if (audioService != null) {
 			if (playlist != null) {
-			    Playlist svcPlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSameSource(svcPlaylist);
-				return samePlaylist;
+				return playlist.isSameSource(audioService.getPlaylist());
 			}
 		}
 		return false;
@@ -3054,13 +3047,11 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 					title = description;
 				}
 
-				String extra;
 				if (selected.hasWebUri()) {
-					extra = selected.uri;
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += extra;
+					title += selected.uri;
 				}
 			}
 			else {
@@ -3071,9 +3062,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 			}
 		}
 
-		String listeningToMessage = getString(
-				R.string.listening_to, title);
-		return listeningToMessage;
+		return getString(R.string.listening_to, title);
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -3311,9 +3300,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 										if (isPlayingThisPlaylist()) {
 											audioService.seekTo(progress);
 										}
-										String timeText = TimeFormat
-												.format(progress);
-										setCurrentTimeText(timeText);
+										setCurrentTimeText(TimeFormat.format(progress));
 									}
 								}
 
@@ -3331,8 +3318,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 
 							});
 
-					boolean playing = audioService.isPlaying();
-					updatePlayPauseButtons(playing);
+					updatePlayPauseButtons(audioService.isPlaying());
 				}
 				else {
 					seekBar.setEnabled(false);

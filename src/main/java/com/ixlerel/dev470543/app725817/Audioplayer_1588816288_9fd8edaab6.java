@@ -2193,7 +2193,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 
 		if (selected != null) {
 			menu.setHeaderTitle(selected.title);
-			menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, trackIndex, 0,
+			menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, trackIndex, Menu.NONE,
 					R.string.audio_context_menu_track_info);
 		}
 		else {
@@ -2201,22 +2201,22 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 		}
 
 		if (ringtoneEnabled && hasPhoneHardware()) {
-			menu.add(CONTEXT_MENU_GROUP_RINGTONE, trackIndex, 0,
+			menu.add(CONTEXT_MENU_GROUP_RINGTONE, trackIndex, Menu.NONE,
 					R.string.audio_context_menu_ringtone);
 		}
 
 		if (notificationEnabled) {
-			menu.add(CONTEXT_MENU_GROUP_NOTIFICATION, trackIndex, 0,
+			menu.add(CONTEXT_MENU_GROUP_NOTIFICATION, trackIndex, Menu.NONE,
 					R.string.audio_context_menu_notification_sound);
 		}
 
 		if (alarmEnabled) {
-			menu.add(CONTEXT_MENU_GROUP_ALARM, trackIndex, 0,
+			menu.add(CONTEXT_MENU_GROUP_ALARM, trackIndex, Menu.NONE,
 					R.string.audio_context_menu_alarm_sound);
 		}
 
 		if (shareEnabled) {
-			menu.add(CONTEXT_MENU_GROUP_SHARE, trackIndex, 0,
+			menu.add(CONTEXT_MENU_GROUP_SHARE, trackIndex, Menu.NONE,
 					R.string.audio_context_menu_share);
 		}
 
@@ -2231,38 +2231,38 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 			boolean downloading = cacheState == CacheItem.CacheState.QUEUED
 					|| cacheState == CacheItem.CacheState.DOWNLOADING;
 			if (selected.isDownloadable() && !selected.type.isLiveStream() && !cacheReady && !downloading) {
-				menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, trackIndex, 0,
+				menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, trackIndex, Menu.NONE,
 						R.string.audio_context_menu_download_and_play);
-				menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, trackIndex, 0,
+				menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, trackIndex, Menu.NONE,
 						R.string.audio_context_menu_download);
 			}
 			if (downloading) {
-				menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD_REQUEST, trackIndex, 0,
+				menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD_REQUEST, trackIndex, Menu.NONE,
 						R.string.audio_context_menu_cancel_download);
 			}
 			boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex);
 			if (current && audioService.isPaused()) {
-				menu.add(CONTEXT_MENU_GROUP_TOGGLE_PLAYBACK, trackIndex, 0,
+				menu.add(CONTEXT_MENU_GROUP_TOGGLE_PLAYBACK, trackIndex, Menu.NONE,
 						R.string.audio_context_menu_toggle_playback);
 			}
 			else if (!current || audioService.isStopped()) {
-				menu.add(CONTEXT_MENU_GROUP_PLAY, trackIndex, 0,
+				menu.add(CONTEXT_MENU_GROUP_PLAY, trackIndex, Menu.NONE,
 						R.string.audio_context_menu_play);
 			}
 			if (current && audioService.isPlaying()) {
-				menu.add(CONTEXT_MENU_GROUP_PAUSE, trackIndex, 0,
+				menu.add(CONTEXT_MENU_GROUP_PAUSE, trackIndex, Menu.NONE,
 						R.string.audio_context_menu_pause);
 			}
 			if (current && !audioService.isStopped()) {
-				menu.add(CONTEXT_MENU_GROUP_STOP, trackIndex, 0,
+				menu.add(CONTEXT_MENU_GROUP_STOP, trackIndex, Menu.NONE,
 						R.string.audio_context_menu_stop);
 			}
 			if (audioService != null && (current || cacheService != null)) {
-				menu.add(CONTEXT_MENU_GROUP_REWIND, trackIndex, 0,
+				menu.add(CONTEXT_MENU_GROUP_REWIND, trackIndex, Menu.NONE,
 						R.string.audio_context_menu_rewind);
 			}
 			if (cacheReady) {
-				menu.add(CONTEXT_MENU_GROUP_REMOVE_CACHED_FILE, trackIndex, 0,
+				menu.add(CONTEXT_MENU_GROUP_REMOVE_CACHED_FILE, trackIndex, Menu.NONE,
 						R.string.audio_context_menu_remove_cached_file);
 			}
 		}

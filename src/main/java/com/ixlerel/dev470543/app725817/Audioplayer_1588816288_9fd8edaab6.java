@@ -841,7 +841,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 						// describeTrack wraps its text in the listening-to string, so the fallback
 						// to the app name applies only when that result is empty.
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppColors.getLabel(this, appNameRes));
+							text = getString(R.string.listening_to, AppNameUtil.getAppName(this, appNameRes));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1150,7 +1150,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 		list.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-			appNameRes = AppColors.getAccentColor(
+			appNameRes = AppNameUtil.getAppNameResId(
 					this);
 		}
 
@@ -1422,7 +1422,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 			}
 
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppColors.getLabel(this, appNameRes));
+				text = getString(R.string.listening_to, AppNameUtil.getAppName(this, appNameRes));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);

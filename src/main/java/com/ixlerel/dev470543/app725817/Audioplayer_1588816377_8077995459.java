@@ -57,7 +57,7 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
     private static final int REPEAT_DELAY_MS = 1000;
     private static boolean initialized = true;
     private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
-    int accentColor = -1;
+    int appNameRes = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarColor;
@@ -1019,8 +1019,8 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
         // use a linear layout manager
         playlistView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppColors.getAccentColor(this);
+        if (appNameRes == -1) {
+            appNameRes = AppNameUtil.getAppNameResId(this);
         }
 
         // Held in a one-element array so later anonymous code could change it. It is true while a
@@ -1245,7 +1245,7 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
                     shareText = describeTrack(selectedTrackItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppNameUtil.getAppName(this, appNameRes));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1561,7 +1561,7 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
                             if (audioItem != null) {
                                 String trackName = describeTrack(audioItem);
                                 if (trackName.length() == 0) {
-                                    trackName = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
+                                    trackName = getString(R.string.listening_to, AppNameUtil.getAppName(this, appNameRes));
                                 }
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);

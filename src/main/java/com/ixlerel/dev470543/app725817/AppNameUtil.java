@@ -5,16 +5,16 @@ import android.content.Context;
 /**
  * The app's name as the screens show it in shared texts.
  */
-public final class AppColors {
+public final class AppNameUtil {
 
-    private AppColors() {
+    private AppNameUtil() {
     }
 
     /**
      * The string resource of the app's label (0 when the manifest gives the label as plain text).
-     * The screens keep it and hand it to getLabel.
+     * The screens keep it and hand it to getAppName.
      */
-    public static int getAccentColor(Context context) {
+    public static int getAppNameResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
@@ -22,7 +22,7 @@ public final class AppColors {
      * The app's label from its string resource, or as the package manager gives it when there is
      * no resource.
      */
-    public static String getLabel(Context context, int labelRes) {
+    public static String getAppName(Context context, int labelRes) {
         if (labelRes != 0) {
             return context.getString(labelRes);
         }

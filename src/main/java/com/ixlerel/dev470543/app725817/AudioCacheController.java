@@ -31,9 +31,9 @@ public interface AudioCacheController {
 
     String getCachePath();
 
-    void setItemState(String key, int priority, CacheItem.CacheState state);
+    void setItemState(String key, int position, CacheItem.CacheState state);
 
-    void setItemPriority(String key, int priority);
+    void setItemPosition(String key, int position);
 
     void setItemStatus(String key, CacheItem.CacheState status);
 

@@ -94,12 +94,12 @@ public class AudioCacheMap {
         update(key, null, null, path, null);
     }
 
-    public void setPriority(String key, int priority) {
-        update(key, null, null, null, priority);
+    public void setPosition(String key, int position) {
+        update(key, null, null, null, position);
     }
 
-    public void setItemState(String key, int priority, CacheItem.CacheState state) {
-        update(key, state, null, null, priority);
+    public void setItemState(String key, int position, CacheItem.CacheState state) {
+        update(key, state, null, null, position);
     }
 
     public String getCacheDirectory() {
@@ -174,7 +174,7 @@ public class AudioCacheMap {
                 item.state = CacheItem.CacheState.valueOf(in.readUTF());
                 item.pinned = in.readBoolean();
                 item.filePath = in.readUTF();
-                item.priority = in.readInt();
+                item.position = in.readInt();
                 item.lastModified = in.readLong();
                 loaded.add(item);
             }
@@ -211,7 +211,7 @@ public class AudioCacheMap {
                 out.writeUTF(item.state.name());
                 out.writeBoolean(item.pinned);
                 out.writeUTF(item.filePath);
-                out.writeInt(item.priority);
+                out.writeInt(item.position);
                 out.writeLong(item.lastModified);
             }
             out.flush();
@@ -235,7 +235,7 @@ public class AudioCacheMap {
      * listener when something changed.
      */
     private void update(String key, CacheItem.CacheState state, Boolean pinned, String filePath,
-                        Integer priority) {
+                        Integer position) {
         CacheItem.CacheState newState;
         CacheItem evicted = null;
         boolean changed;
@@ -261,8 +261,8 @@ public class AudioCacheMap {
                 item.filePath = filePath;
                 changed = true;
             }
-            if (priority != null && item.priority != priority) {
-                item.priority = priority;
+            if (position != null && item.position != position) {
+                item.position = position;
                 changed = true;
             }
             if (changed) {

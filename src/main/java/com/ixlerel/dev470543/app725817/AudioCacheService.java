@@ -1272,16 +1272,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public void setItemState(String key, int priority, CacheItem.CacheState state) {
+    public void setItemState(String key, int position, CacheItem.CacheState state) {
         if (cacheMap != null) {
-            cacheMap.setItemState(key, priority, state);
+            cacheMap.setItemState(key, position, state);
         }
     }
 
     @Override
-    public void setItemPriority(String key, int priority) {
+    public void setItemPosition(String key, int position) {
         if (cacheMap != null) {
-            cacheMap.setPriority(key, priority);
+            cacheMap.setPosition(key, position);
         }
     }
 

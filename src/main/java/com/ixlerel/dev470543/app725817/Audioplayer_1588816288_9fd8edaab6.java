@@ -1040,12 +1040,12 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 					audioService.setResumeOnStart(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setItemPriority(playlist.getItemUri(position), 0);
+						cacheService.setItemPosition(playlist.getItemUri(position), 0);
 					}
 					changed = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setItemPriority(playlist.getItemUri(position), 0);
+					cacheService.setItemPosition(playlist.getItemUri(position), 0);
 					changed = true;
 				}
 

@@ -1686,7 +1686,7 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
                     if (audioService != null && playlist != null) {
                         boolean needsRefresh = false;
                         // For the playing track this also seeks to 0. For any other track only the
-                        // cache priority is set, and only when the cache service is bound.
+                        // saved cache position is set, and only when the cache service is bound.
                         if (playlist.isSameSource(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
@@ -1694,11 +1694,11 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setItemPriority(playlist.getItemUri(position), 0);
+                                cacheService.setItemPosition(playlist.getItemUri(position), 0);
                             }
                             needsRefresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemPriority(playlist.getItemUri(position), 0);
+                            cacheService.setItemPosition(playlist.getItemUri(position), 0);
                             needsRefresh = true;
                         }
                         if (needsRefresh) {

@@ -2,7 +2,7 @@ package com.ixlerel.dev470543.app725817;
 
 /**
  * One track in an AudioCacheMap: its status, whether its file was downloaded for offline use
- * (pinned), where that file is, and the saved playback position (priority).
+ * (pinned), where that file is, and the saved playback position (position).
  */
 public class CacheItem {
 
@@ -14,7 +14,7 @@ public class CacheItem {
     public CacheState state = CacheState.NONE;
     public boolean pinned;
     public String filePath = "";
-    public int priority;
+    public int position;
     /**
      * Wall-clock millis of the last change; the newer item wins a merge.
      */
@@ -30,7 +30,7 @@ public class CacheItem {
         item.state = state;
         item.pinned = pinned;
         item.filePath = filePath;
-        item.priority = priority;
+        item.position = position;
         item.lastModified = lastModified;
         return item;
     }

@@ -2645,7 +2645,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 			if (svcPlaylist != null) {
 				// A current track is carried over only when the service playlist is the same as
 				// the new one; the index is matched by item, then by uri, and set only if valid.
-				Playlist.checkConsistency();
+				Playlist.checkMainThread();
 				if (!svcPlaylist.matches(playlist)) {
 					if (!svcPlaylist.isSameSource(newPlaylist)) {
 						return;

@@ -580,7 +580,7 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
         if (audioService != null && loadedPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.checkMainThread();
                 if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSameSource(loadedPlaylist)) {
                         return;
@@ -1510,7 +1510,6 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
                 }
             });
         }

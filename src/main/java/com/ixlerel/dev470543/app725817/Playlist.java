@@ -117,7 +117,7 @@ public final class Playlist {
     /**
      * Playlists are shared between the screens and the service on the main thread only.
      */
-    static void checkConsistency() {
+    static void checkMainThread() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             throw new IllegalStateException("playlists are handed over on the main thread only");
         }

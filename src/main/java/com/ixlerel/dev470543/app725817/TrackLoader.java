@@ -21,7 +21,7 @@ final class TrackLoader extends InfoLoaderTask<String, LoadResult> {
     interface LoadListener {
         void onLoadResult(LoadResult loadResult);
 
-        void onLoadError(String streamUri, int errorCode);
+        void onLoadError(String uri, int errorCode);
     }
 
     /** The server answered with a page that is not a status page. */

@@ -1077,12 +1077,12 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audioplayer_1588816377_8077995459/playlist_2";
-                Playlist.PlaylistBuilder builder2 = builder.fromResources(this, R.array.Audioplayer_1588816377_8077995459_track_files, R.array.Audioplayer_1588816377_8077995459_track_titles, R.array.Audioplayer_1588816377_8077995459_track_descriptions, R.array.Audioplayer_1588816377_8077995459_track_types);
-                builder2.loadMode = Playlist.LoadMode.AUTOMATIC;
-                builder2.shuffleMode = getShuffleMode();
-                builder2.repeatMode = getRepeatMode();
-                builder2.ownerClassName = getClass().getName();
-                playlist = builder2.build();
+                builder.fromResources(this, R.array.Audioplayer_1588816377_8077995459_track_files, R.array.Audioplayer_1588816377_8077995459_track_titles, R.array.Audioplayer_1588816377_8077995459_track_descriptions, R.array.Audioplayer_1588816377_8077995459_track_types);
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClassName = getClass().getName();
+                playlist = builder.build();
                 refreshPlaylistView();
             }
         } else {
@@ -1916,8 +1916,7 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
                     // shows only the basic info at once.
                     if (isNewBadHtml(toFetch.uri)) {
                         pendingTrackItem = toFetch;
-                        final AudioItem audioItem = toFetch;
-                        TrackLoader task = new TrackLoader(new Audioplayer_1588816377_8077995459$16(this, audioItem));
+                        TrackLoader task = new TrackLoader(new Audioplayer_1588816377_8077995459$16(this, toFetch));
                         loaderTask = task;
                         task.execute(new String[]{toFetch.uri});
                     } else {

@@ -3430,13 +3430,13 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String cachedFile = item.uri;
+							String trackId = item.uri;
 							boolean itemIsCurrent = item.isSameAs(currentItem);
 							boolean isCached = activity.cacheService
-									.isCached(cachedFile);
+									.isCached(trackId);
 							if (isCached) {
 								cachedItem = activity.cacheService
-										.getCacheItem(cachedFile);
+										.getCacheItem(trackId);
 								// A pinned entry stays pinned only while caching is on and its
 								// file still exists.
 								if (cachedItem.pinned) {
@@ -3447,20 +3447,20 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 											if (cachedItem.filePath != null &&
 													cachedItem.filePath.length() > 0) {
 												String name = activity.cacheService
-														.getCachedFilePath(cachedFile);
+														.getCachedFilePath(trackId);
 												File file = new File(name);
 												isFileThere = file.exists();
 											}
 										}
 										if (!isFileThere) {
 											activity.cacheService
-													.setItemPinned(cachedFile, false);
+													.setItemPinned(trackId, false);
 											changed = true;
 										}
 									}
 									else {
 										activity.cacheService
-												.setItemPinned(cachedFile, false);
+												.setItemPinned(trackId, false);
 										changed = true;
 									}
 								}
@@ -3476,7 +3476,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 												if (cachedItem.filePath != null &&
 														cachedItem.filePath.length() > 0) {
 													String name = activity.cacheService
-															.getCachedFilePath(cachedFile);
+															.getCachedFilePath(trackId);
 													File file = new File(
 															name);
 													isFileThere = file
@@ -3490,13 +3490,13 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 										if (pinned) {
 											activity.cacheService
 													.setItemPinned(
-															cachedFile,
+															trackId,
 															true);
 										}
 										else {
 											activity.cacheService
 													.setItemStatus(
-															cachedFile,
+															trackId,
 															CacheItem.CacheState.NONE);
 										}
 										changed = true;
@@ -3521,7 +3521,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 									if (!samePlaylist || !itemIsCurrent) {
 										activity.cacheService
 												.setItemStatus(
-														cachedFile,
+														trackId,
 														CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
@@ -3549,7 +3549,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 										continue;
 									}
 								}
-								activity.cacheService.setItemStatus(cachedFile,
+								activity.cacheService.setItemStatus(trackId,
 										state);
 								changed = true;
 							}
@@ -3562,12 +3562,12 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String cachedFile = item.uri;
+							String trackId = item.uri;
 							boolean isCached = activity.cacheService
-									.isCached(cachedFile);
+									.isCached(trackId);
 							if (isCached) {
 								cachedItem = activity.cacheService
-										.getCacheItem(cachedFile);
+										.getCacheItem(trackId);
 								if (cachedItem.pinned) {
 									// always cache
 									if (cachingEnabled) {
@@ -3576,20 +3576,20 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 											if (cachedItem.filePath != null &&
 												cachedItem.filePath.length() > 0) {
 												String name = activity.cacheService
-														.getCachedFilePath(cachedFile);
+														.getCachedFilePath(trackId);
 												File file = new File(name);
 												isFileThere = file.exists();
 											}
 										}
 										if (!isFileThere) {
 											activity.cacheService
-													.setItemPinned(cachedFile, false);
+													.setItemPinned(trackId, false);
 											changed = true;
 										}
 									}
 									else {
 										activity.cacheService
-												.setItemPinned(cachedFile, false);
+												.setItemPinned(trackId, false);
 										changed = true;
 									}
 								}
@@ -3603,7 +3603,7 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 												if (cachedItem.filePath != null &&
 														cachedItem.filePath.length() > 0) {
 													String name = activity.cacheService
-															.getCachedFilePath(cachedFile);
+															.getCachedFilePath(trackId);
 													File file = new File(
 															name);
 													isFileThere = file.exists();
@@ -3616,13 +3616,13 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 										if (pinned) {
 											activity.cacheService
 													.setItemPinned(
-															cachedFile,
+															trackId,
 															true);
 										}
 										else {
 											activity.cacheService
 													.setItemStatus(
-															cachedFile,
+															trackId,
 															CacheItem.CacheState.NONE);
 										}
 										changed = true;

@@ -247,7 +247,6 @@ public class Audioplayer_1588816288_9fd8edaab6 extends AndromoActivity implement
 
 			if ("com.ixlerel.dev470543.app725817.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.ixlerel.dev470543.app725817.extra.STATE");
-				intent.getIntExtra("com.ixlerel.dev470543.app725817.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws on a null or unknown state name, so the service must always send
 				// a valid PlaybackState name with this action.

@@ -2655,7 +2655,6 @@ public class Audioplayer_1588816377_8077995459 extends AndromoActivity implement
             }
             if ("com.ixlerel.dev470543.app725817.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.ixlerel.dev470543.app725817.extra.STATE");
-                intent.getIntExtra("com.ixlerel.dev470543.app725817.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or unknown.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
                 switch (playbackState) {

@@ -20,6 +20,9 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    // Set by the first CANCELLED for the running download, so a cancel request and the worker
+    // send one between them.
+    private volatile boolean cancelledSent;
 
     volatile ProgressReporter progressReporter;
 
@@ -110,7 +113,10 @@ public class FileDownloader extends IntentService {
         return file;
     }
 
-    private void sendCancelledBroadcast(final String fromUri, final Intent originalIntent) {
+    private synchronized void sendCancelledBroadcast(final String fromUri, final Intent originalIntent) {
+        if (cancelledSent) return;
+        cancelledSent = true;
+
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.ixlerel.dev470543.app725817.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -164,6 +170,7 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // A CANCEL was already handled in onStartCommand.
         if (intent.getAction() != null) return;
+        cancelledSent = false;
         // Stored in volatile fields because onStartCommand reads them on the main thread to match
         // cancel requests.
         fromUri = intent.getStringExtra("com.ixlerel.dev470543.app725817.extra.FROM_URI");
@@ -234,7 +241,9 @@ public class FileDownloader extends IntentService {
                         progressReporter.cancelled = true;
                     }
 
-                    // The worker thread sends CANCELLED once the download stops.
+                    // Sent at once: the worker notices the cancel only at its next progress report.
+                    sendCancelledBroadcast(this.fromUri, intent);
+
                     stopSelf();
                 }
             }

@@ -40,6 +40,7 @@ import java.util.List;
 public class CacheTest {
 
     private static final String TRACK = "http://localhost:" + StandInServer.PORT + "/track1.mp3";
+    private static final String LIVE = "http://localhost:" + StandInServer.PORT + "/live";
     private static final String PAGE = "http://localhost:" + StandInServer.PORT + "/page.html";
     private static final String CACHE_FILE = "audio_cache.dat";
     private static StandInServer server;
@@ -191,6 +192,33 @@ public class CacheTest {
 
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(TRACK).state);
         assertFalse(broadcasts.contains(".ERROR"));
+    }
+
+    @Test
+    public void cancelStopsARunningStreamDownloadAtOnce() throws Exception {
+        assertTrue(service.startDownload(LIVE));
+        Application app = RuntimeEnvironment.getApplication();
+        Intent download = shadowOf(app).getNextStartedService();
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        // Runs on its own thread, as the service's worker does; the server's stop ends it.
+        Thread worker = new Thread(() -> downloader.onHandleIntent(download));
+        worker.setDaemon(true);
+        worker.start();
+        waitForState(LIVE, CacheItem.CacheState.DOWNLOADING);
+
+        service.cancelDownload(LIVE);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        waitForState(LIVE, CacheItem.CacheState.CANCELLED);
+
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(LIVE).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    private void waitForState(String uri, CacheItem.CacheState state) throws InterruptedException {
+        for (int i = 0; i < 300 && service.getCacheItem(uri).state != state; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
